@@ -21,7 +21,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.fenvito.cycletrack.activity.CycleMainActivity
 import com.fenvito.cycletrack.dialog.MenuDialog
 import com.fenvito.cycletrack.events.HubEvent
-import com.fenvito.cycletrack.extensions.setVisible
+import com.fenvito.cycletrack.extensions.visible
 import com.fenvito.cycletrack.fragments.FacilitySignsFragment
 import com.fenvito.cycletrack.fragments.MapFragment
 import com.fenvito.cycletrack.fragments.OverviewFragment
@@ -53,7 +53,7 @@ class CycleTrackMain : CycleMainActivity() {
             cv.setUnitVisible(false)
             cv.text = getString(R.string.wait_internet)
             cv.visibility = View.GONE
-            CycleTrackApp.addListener(object : CycleTrackApp.Listener() {
+            CycleTrackApp.addListener(object : CycleTrackApp.Listener {
                 override fun onStartInternetActivity() {
                     spinCounter += 1
                     // The counter is capped at 4, so after more than four overlapping starts,
@@ -121,15 +121,15 @@ class CycleTrackMain : CycleMainActivity() {
                     override fun onPageSelected(position: Int) {
                         // The favourite icon is selected only while the visible page equals the
                         // stored favourite page.
-                        findViewById<ImageView>(R.id.favorite).isSelected = (position == PreferenceKey.FAVORITE_PAGE.getInt())
+                        findViewById<ImageView>(R.id.favorite).isSelected = (position == PreferenceKey.FAVORITE_PAGE.int)
                         // The button bar shows on every page after the first, and on all pages
                         // when there is a single hub.
-                        findViewById<FrameLayout>(R.id.buttonBar).setVisible(position > 0 || Owner.instance.isSingleHub)
+                        findViewById<FrameLayout>(R.id.buttonBar).visible = position > 0 || Owner.instance.isSingleHub
 
                     }
                 })
 
-                MyMapView.setMarkerClickListener(menuListener)
+                MyMapView.markerClickListener = menuListener
 
                 // The bottom navigation and the client logo are shown the other way round: when
                 // one is visible the other is hidden.
@@ -147,22 +147,22 @@ class CycleTrackMain : CycleMainActivity() {
                     findViewById<ImageView>(R.id.favorite).isSelected = true
                 }
 
-                findViewById<ImageView>(R.id.favorite).setVisible(Owner.instance.hasFavorite)
+                findViewById<ImageView>(R.id.favorite).visible = Owner.instance.hasFavorite
 
                 var page = 0
                 Model.model?.also { model ->
                     setHub(model)
                     // With a single hub the start page stays 0; otherwise the stored favourite
                     // page is used. Without a model the start page is always 0.
-                    page = if (Owner.instance.isSingleHub) page else PreferenceKey.FAVORITE_PAGE.getInt()
+                    page = if (Owner.instance.isSingleHub) page else PreferenceKey.FAVORITE_PAGE.int
                 }
                 viewPager.currentItem = page
                 // When the favourite is the first page and there are several hubs, the favourite
                 // icon shows as selected and the button bar is hidden, matching what
                 // onPageSelected does for page 0.
-                if (PreferenceKey.FAVORITE_PAGE.getInt() == 0 && !Owner.instance.isSingleHub) {
-                    findViewById<ImageView>(R.id.favorite).isSelected = PreferenceKey.FAVORITE_PAGE.getInt() == 0
-                    findViewById<FrameLayout>(R.id.buttonBar).setVisible(false)
+                if (PreferenceKey.FAVORITE_PAGE.int == 0 && !Owner.instance.isSingleHub) {
+                    findViewById<ImageView>(R.id.favorite).isSelected = PreferenceKey.FAVORITE_PAGE.int == 0
+                    findViewById<FrameLayout>(R.id.buttonBar).visible = false
                 }
             }
         }
@@ -185,7 +185,7 @@ class CycleTrackMain : CycleMainActivity() {
         // The marker listener is cleared only when the activity is finishing, so a plain pause
         // keeps map marker clicks working.
         if (isFinishing) {
-            MyMapView.setMarkerClickListener(null)
+            MyMapView.markerClickListener = null
         }
         super.onPause()
     }
@@ -195,7 +195,7 @@ class CycleTrackMain : CycleMainActivity() {
         currentHub = hub
         // The favourite hub is written only when it differs from the stored id, which avoids a
         // preference write on every call.
-        if (PreferenceKey.FAVORITE_HUB.getString() != hub.id) {
+        if (PreferenceKey.FAVORITE_HUB.string != hub.id) {
             PreferenceKey.FAVORITE_HUB.set(hub.id)
         }
         // The progress view takes its colours from the hub, so cv must already be assigned; setHub
@@ -208,9 +208,9 @@ class CycleTrackMain : CycleMainActivity() {
         findViewById<RelativeLayout>(R.id.rootLayout).setBackgroundColor(hub.colorBackgroundList)
         // An image url without a dot names a bundled drawable instead of a remote file
         if (hub.imageUrl != null && !hub.imageUrl.contains('.') &&
-                Model.getDrawableMap().containsKey(hub.imageUrl)
+                Model.drawableMap.containsKey(hub.imageUrl)
         ) {
-            Model.getDrawableMap()[hub.imageUrl]?.also {
+            Model.drawableMap[hub.imageUrl]?.also {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     (findViewById<ImageView>(R.id.client_logo_view)).setImageDrawable(resources.getDrawable(it, null))
                 } else {
@@ -219,7 +219,7 @@ class CycleTrackMain : CycleMainActivity() {
             }
         }
 
-        findViewById<ImageView>(R.id.bicycle_view).setVisible(hub.logoBicycle)
+        findViewById<ImageView>(R.id.bicycle_view).visible = hub.logoBicycle
 
         // The hub event is posted last, after the colours, background and logo have been updated.
         HubEvent(hub).post()

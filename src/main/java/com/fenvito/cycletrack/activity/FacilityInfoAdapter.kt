@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import com.fenvito.cycletrack.CycleTrackMain
 import com.fenvito.cycletrack.R
-import com.fenvito.cycletrack.extensions.setVisible
+import com.fenvito.cycletrack.extensions.visible
 import com.fenvito.cycletrack.model.FacilityInfo
 import com.fenvito.cycletrack.sensors.GpsDevice
 
@@ -98,7 +98,7 @@ class FacilityInfoAdapter(context: Context, private val resource: Int, list: Mut
     val hub = CycleTrackMain.currentHub
     val colorFree = hub?.colorFree ?:
         context.resources.getColor(R.color.freeColor)
-    val freePlaces = info?.freePlaces
+    val freePlaces = info?.getFreePlaces()
 
     // Order matters: the safes type wins over any message, and DRUK is checked before the closed
     // test, so a DRUK facility shows counts even when not open.
@@ -108,7 +108,7 @@ class FacilityInfoAdapter(context: Context, private val resource: Int, list: Mut
       // DRUK draws counts like a normal facility but with a fixed non-red colour for free places;
       // freePlaces must be non-null here or this throws.
       drawPlaces(holder, freePlaces!!, Color.RED, -22016)
-    } else if (info == null || !info.isOpen() || message != null && message == "GESLOTEN") {
+    } else if (info == null || !info.isOpen || message != null && message == "GESLOTEN") {
       setVisibilityAndColor(holder, R.string.closed, Color.RED)
     } else if (freePlaces!![0] < 0 || message != null && message == "OPEN") {
       setVisibilityAndColor(holder, R.string.open, colorFree)
@@ -129,7 +129,7 @@ class FacilityInfoAdapter(context: Context, private val resource: Int, list: Mut
 
     // The capacity row is shown only when a total-places string exists; the text is set before it
     // is made visible.
-    holder.capacity.setVisible(info?.getTotalPlacesString(context)?.let {
+    holder.capacity.visible = (info?.getTotalPlacesString(context)?.let {
       holder.capacity.text = it
       true
     } ?: false)

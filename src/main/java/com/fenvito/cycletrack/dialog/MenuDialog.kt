@@ -41,7 +41,7 @@ object MenuDialog {
         }
 
         // Only a YES result acts on the picked position; any other result closes without action.
-        Alerts.showItemsDialog(context, info.name, info.description, MenuAdapter(context, items), object : Alerts.ItemListener {
+        Alerts.showItemsDialog(context, info.name, info.getDescription(), MenuAdapter(context, items), object : Alerts.ItemListener {
             override fun onClick(clickResult: Alerts.ClickResult, position: Int) {
                 if(clickResult != Alerts.ClickResult.YES)
                     return

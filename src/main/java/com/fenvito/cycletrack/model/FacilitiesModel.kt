@@ -47,7 +47,7 @@ class FacilitiesModel(val hub: Hub) {
     }
 
     init {
-        LLog.d("Facilities model created for Hub "+ hub.getName())
+        LLog.d("Facilities model created for Hub "+ hub.name)
         // Constructing a model replaces this hub's shared facility list with an empty one.
         facilities[hub] = ArrayList()
         var oldLumiTime:Long = 0
@@ -75,7 +75,7 @@ class FacilitiesModel(val hub: Hub) {
                                     getLumiAvailabilityInfo(false)
                                 }
                             }
-                            if (hub.isVeiligStallen() && Owner.getInstance().useVeiligStallen) {
+                            if (hub.isVeiligStallen() && Owner.instance.useVeiligStallen) {
                                 // The Lumi and VeiligStallen timers are separate but share
                                 // facilityAddressMap, so an empty map forces a full reload of both
                                 // sources.
@@ -106,7 +106,7 @@ class FacilitiesModel(val hub: Hub) {
                 }
             })
             if (runner != null) {
-                runner!!.name = "FacilityModel_runner_" + hub.getName()
+                runner!!.name = "FacilityModel_runner_" + hub.name
             }
             runner?.start()
         }
@@ -139,7 +139,7 @@ class FacilitiesModel(val hub: Hub) {
                 // The GPS listener runs only after start(), which the runner calls once this hub
                 // is current; every reported distance delta adds up toward the 500 m threshold.
                 if (data.hasDataType(DataType.DISTANCE_DELTA)) {
-                    delta += data.getDouble(device.getName(), DataType.DISTANCE_DELTA)
+                    delta += data.getDouble(device.name, DataType.DISTANCE_DELTA)
                     if (delta > MIN_DELTA) {
                         getDistances(true)
                     }
@@ -149,7 +149,7 @@ class FacilitiesModel(val hub: Hub) {
     }
 
     private fun fireOnFacilitiesChanged(reOrder: Boolean) {
-        if (reOrder && null != GpsDevice.getLastLocation() && !facilities.isEmpty()) {
+        if (reOrder && null != GpsDevice.lastLocation && !facilities.isEmpty()) {
             SleepAndWake.runInMain(object : Runnable {
                 override fun run() {
                     synchronized (facilitiesLock) {
@@ -164,7 +164,7 @@ class FacilitiesModel(val hub: Hub) {
                                 override fun compare(o1: FacilityInfo, o2: FacilityInfo): Int {
                                     var d1 = FloatArray(1)
                                     var d2 = FloatArray(1)
-                                    val l = GpsDevice.getLastLocation()
+                                    val l = GpsDevice.lastLocation
                                     if (o2.travelDistance < 0 || o1.travelDistance < 0) {
                                         if (null != l) {
                                             Location.distanceBetween(o1.latitude, o1.longitude, l.latitude, l.longitude, d1)
@@ -179,7 +179,7 @@ class FacilitiesModel(val hub: Hub) {
                                         // Travel distances are whole metres from the
                                         // distance-matrix response, so subtracting them gives the
                                         // sign directly.
-                                        return (o1.travelDistance - o2.travelDistance)
+                                        return (o1.travelDistance - o2.travelDistance).toInt()
                                     }
                                 }
                             })
@@ -236,7 +236,7 @@ class FacilitiesModel(val hub: Hub) {
         }
         // With UPDATE_DELAY at 30000 the 10-second test never fails here once the check above has
         // passed; the remaining effect is the null-location exit.
-        if (System.currentTimeMillis() - lastChecked < 10000 || null == GpsDevice.getLastLocation()) {
+        if (System.currentTimeMillis() - lastChecked < 10000 || null == GpsDevice.lastLocation) {
             fireOnFacilitiesChanged(reOrder)
             return
         }
@@ -252,17 +252,17 @@ class FacilitiesModel(val hub: Hub) {
         // The timestamp is set before the request is sent, so a failed request still blocks the
         // next one for UPDATE_DELAY.
         lastChecked = System.currentTimeMillis()
-        val l = GpsDevice.getLastLocation()
+        val l = GpsDevice.lastLocation
         if (null == l)
             return
-        val origin:String = l.getLatitude().toString() + "," + l.getLongitude()
+        val origin:String = l.latitude.toString() + "," + l.longitude
         var destinations = Stringer("|")
         synchronized(facilitiesLock) {
             LLog.d("FACLITIES APPEND LOCATION")
             val f = facilities[hub]
             if (null != f) {
                 for (f1 in f) {
-                    destinations?.append(f1.getLatitude().toString() + "," + f1.getLongitude())
+                    destinations?.append(f1.latitude.toString() + "," + f1.longitude)
                 }
             }
         }
@@ -302,7 +302,7 @@ class FacilitiesModel(val hub: Hub) {
                                                     if (j < f.size) {
                                                         val f1 = f[j]
                                                         if (null != f1) {
-                                                            f1.travelDistance = distInf.getInt("value")
+                                                            f1.travelDistance = distInf.getInt("value").toDouble()
                                                             fireOnFacilityInfo(InfoEvent.DISTANCE_CHANGED, f1)
                                                         }
                                                     }
@@ -357,15 +357,15 @@ class FacilitiesModel(val hub: Hub) {
                                         if (null == facility || facility.capacity <= 2)
                                             continue
                                         // Excluded facilities are only registered by id, not listed
-                                        if (facility.isHoogLaag || facility.getName() == "Westplein Noord" || facility.getName() == "Westplein Zuid" || hub.isBlacklisted(facility.getName())) {
+                                        if (facility.isHoogLaag || facility.name == "Westplein Noord" || facility.name == "Westplein Zuid" || hub.isBlacklisted(facility.name)) {
                                             // Excluded facilities stay in facilityMap so
                                             // availability updates and the hoog/laag child linking
                                             // further down can still find them.
-                                            if (null != facility.getLumiId())
-                                                facilityMap[facility.getLumiId()!!] = facility
+                                            if (null != facility.lumiId)
+                                                facilityMap[facility.lumiId!!] = facility
                                             continue
                                         }
-                                        LLog.d("FACILITIES ADD LUMI FACILITY " + facility.getName())
+                                        LLog.d("FACILITIES ADD LUMI FACILITY " + facility.name)
                                         val f = facilities[hub]
                                         if (null != f) {
                                             var found: FacilityInfo? = null
@@ -374,7 +374,7 @@ class FacilitiesModel(val hub: Hub) {
                                                 // same-named entry is merged into the existing
                                                 // object, so listeners keep the reference they
                                                 // already hold.
-                                                if (f1.getName() == facility.getName()) {
+                                                if (f1.name == facility.name) {
                                                     found = f1
                                                     break
                                                 }
@@ -388,10 +388,10 @@ class FacilitiesModel(val hub: Hub) {
                                                 found.merge(facility)
                                             }
                                             val facility2 = found ?: facility
-                                            if (null != facility2.getAddress())
-                                                facilityAddressMap.put(facility2.getAddress()!!, facility2)
-                                            if (null != facility2.getLumiId())
-                                                facilityMap[facility2.getLumiId()!!] = facility2
+                                            if (null != facility2.address)
+                                                facilityAddressMap.put(facility2.address!!, facility2)
+                                            if (null != facility2.lumiId)
+                                                facilityMap[facility2.lumiId!!] = facility2
                                         }
                                     }
                                     // Second pass: every facility sharing an address with a
@@ -399,10 +399,10 @@ class FacilitiesModel(val hub: Hub) {
                                     // and/or "laag" child. This needs the address map filled by
                                     // the loop above first.
                                     for (facility in facilityMap.values) {
-                                        if (null != facility.getAddress()) {
-                                            val address = facility.getAddress()
+                                        if (null != facility.address) {
+                                            val address = facility.address
                                             val f = facilityAddressMap[address]
-                                            if (null != f && f.getLumiId() != facility.getLumiId()) {
+                                            if (null != f && f.lumiId != facility.lumiId) {
                                                 if (facility.isHoog)
                                                     f.addChild("hoog", facility)
                                                 if (facility.isLaag)
@@ -501,13 +501,13 @@ class FacilitiesModel(val hub: Hub) {
                     if (null != facility) {
                         val f = facilities[this.hub]
                         if (null != f) {
-                            facility.setExtra(isExtra)
+                            facility.isExtra = isExtra
                             var f1: FacilityInfo?
                             synchronized(facilitiesLock) {
-                                f1 = facilityMap[facility.getVeiligId()]
+                                f1 = facilityMap[facility.veiligId]
                                 if (null == f1) {
                                     for (fff in f) {
-                                        if (fff.getName() == facility.getName()) {
+                                        if (fff.name == facility.name) {
                                             f1 = fff
                                             break
                                         }
@@ -516,14 +516,14 @@ class FacilitiesModel(val hub: Hub) {
                             }
                             // Blacklisted names are skipped only after the lookup, so their lookup
                             // has no side effects and they are never registered in either map.
-                            if (hub.isBlacklisted(facility.getName())) {
+                            if (hub.isBlacklisted(facility.name)) {
                                 continue
                             }
                             if (null == f1) {
-                                if (null != facility.getAddress())
-                                    facilityAddressMap.put(facility.getAddress()!!, facility)
-                                if (null != facility.getVeiligId())
-                                    facilityMap.put(facility.getVeiligId()!!, facility)
+                                if (null != facility.address)
+                                    facilityAddressMap.put(facility.address!!, facility)
+                                if (null != facility.veiligId)
+                                    facilityMap.put(facility.veiligId!!, facility)
 								// The maps are updated at once, but the list insert is posted to
 								// the main thread, so for a short while a facility can be in
 								// facilityMap and not yet in the list.
@@ -542,10 +542,10 @@ class FacilitiesModel(val hub: Hub) {
 								})
                             } else if (!isExtra) {
                                 f1?.merge(facility)
-                                if (null != f1?.getAddress())
-                                    facilityAddressMap.put(f1?.getAddress()!!, f1!!)
-                                if (null != f1?.getVeiligId())
-                                    facilityMap[f1?.getVeiligId()!!] = f1!!
+                                if (null != f1?.address)
+                                    facilityAddressMap.put(f1?.address!!, f1!!)
+                                if (null != f1?.veiligId)
+                                    facilityMap[f1?.veiligId!!] = f1!!
                             }
                         }
                     }
@@ -643,7 +643,7 @@ class FacilitiesModel(val hub: Hub) {
 
 	interface Listener {
 		fun onFacilitiesChanged(hub:Hub, reOrder: Boolean)
-		fun onFacilityUpdate(hub:Hub, events:EnumSet<InfoEvent>, info: FacilityInfo)
+		fun onFacilityUpdate(hub:Hub, events:EnumSet<InfoEvent>, info: FacilityInfo?)
 	}
 
     companion object {
@@ -682,7 +682,7 @@ class FacilitiesModel(val hub: Hub) {
             }
         }
 
-        fun getFacilityList(hub:Hub): List<FacilityInfo>? {
+        fun getFacilityList(hub:Hub): MutableList<FacilityInfo>? {
             return facilities[hub]
         }
 

@@ -169,7 +169,7 @@ class FacilityInfo(val hub: Hub) {
                     }
                 }
 
-    val liveMapUrl: String
+    val liveMapUrl: String?
         get() = Model.getLiveMapUrl(hub, lumiId)
 
     internal fun addChild(lookup: String, child: FacilityInfo) {
@@ -203,7 +203,7 @@ class FacilityInfo(val hub: Hub) {
         if (freePlaces != old)
             change.add(InfoEvent.FREE_PLACES_CHANGED)
         val oldMsg = message
-        message = JSoNHelper.get(json, JSoNField.MESSAGE, null)
+        message = JSoNHelper.get(json, JSoNField.MESSAGE, null as String?)
         // A null previous message always reports a change, so every update without a message fires
         // MESSAGE_CHANGED again.
         if (oldMsg == null || oldMsg != message)
@@ -219,7 +219,7 @@ class FacilityInfo(val hub: Hub) {
         }
         if (open != oldOpen)
             change.add(InfoEvent.OPEN_CHANGED)
-        val time = JSoNHelper.get(json, JSoNField.TIME, null)
+        val time = JSoNHelper.get(json, JSoNField.TIME, null as String?)
         if (time != null)
             timeStamp = TimeUtil.parseTime(time, "yyyy-MM-dd HH:mm:ss")
         return change
@@ -367,7 +367,7 @@ class FacilityInfo(val hub: Hub) {
             stringer.append(description)
         if (services?.isNotEmpty() == true)
             stringer.append(
-                getString(R.string.services) + ":\n   " + StringUtil.toString(
+                R.string.services.getString() + ":\n   " + StringUtil.toString(
                     services,
                     "\n   "
                 )
@@ -444,7 +444,7 @@ class FacilityInfo(val hub: Hub) {
     companion object {
         fun fromLumiJSON(hub: Hub, json: JSONObject): FacilityInfo? {
             val fInfo = FacilityInfo(hub)
-            JSoNHelper.get(json, JSoNField.NAME, null)?.let {
+            JSoNHelper.get(json, JSoNField.NAME, null as String?)?.let {
                 fInfo.name = it
                 fInfo.name?.let { name ->
                     if (name.contains("Koestrt")) {
@@ -463,7 +463,7 @@ class FacilityInfo(val hub: Hub) {
                 // A capacity below 2 counts as closed
                 if (fInfo.capacity < 2)
                     fInfo.open = OpeningState.CLOSED
-                JSoNHelper.get(json, JSoNField.TIME, null)?.let { time ->
+                JSoNHelper.get(json, JSoNField.TIME, null as String?)?.let { time ->
                     fInfo.timeStamp = TimeUtil.parseTime(time, "yyyy-MM-dd HH:mm:ss")
                 }
                 fInfo.openingTimeList.clear()
@@ -495,10 +495,10 @@ class FacilityInfo(val hub: Hub) {
 
         internal fun fromVeiligstallenJSON(hub: Hub, json: JSONObject): FacilityInfo? {
             val fInfo = FacilityInfo(hub)
-            fInfo.name = JSoNHelper.get(json, JSoNField.NAME, null)
-                .replace("Fietsenstalling ", "")
-                .trim()
-                .replace(" / ", ", ")
+            fInfo.name = JSoNHelper.get(json, JSoNField.NAME, null as String?)
+                ?.replace("Fietsenstalling ", "")
+                ?.trim()
+                ?.replace(" / ", ", ")
             fInfo.name = fInfo.name?.replace(" (", ", ")?.replace(")", "")
                 ?.replace("Plein 44", "Plein 1944")
                 ?.replace("e" + String(byteArrayOf(0xc2.toByte(), 0x9d.toByte()), Charsets.UTF_8), "ë")
@@ -509,7 +509,7 @@ class FacilityInfo(val hub: Hub) {
             fInfo.postalcode = JSoNHelper.get(json, JSoNField.POSTALCODE, "")
             fInfo.description = JSoNHelper.get(json, JSoNField.DESCRIPTION, "")
             fInfo.locationType =
-                LocationType.fromString(JSoNHelper.get(json, JSoNField.LOCATIONTYPE, null))
+                LocationType.fromString(JSoNHelper.get(json, JSoNField.LOCATIONTYPE, null as String?))
             fInfo.city = JSoNHelper.get(json, JSoNField.CITY, "")
             fInfo.capacity = JSoNHelper.get(json, JSoNField.CAPACITY.toVeiligStallen(), 0)
 
@@ -526,7 +526,7 @@ class FacilityInfo(val hub: Hub) {
                 try {
                     json.getJSONObject(JSoNField.OPENINGTIMES.toVeiligStallen())?.let { obj ->
                         fInfo.open = OpeningState.fromBoolean(JSoNHelper.get(obj, JSoNField.OPENNOW, false))
-                        fInfo.extraInfo = JSoNHelper.get(obj, JSoNField.EXTRAINFO, null)
+                        fInfo.extraInfo = JSoNHelper.get(obj, JSoNField.EXTRAINFO, null as String?)
                         fInfo.openingTimeList.clear()
                         if (obj.has(JSoNField.PERIODS.toVeiligStallen())) {
                             val periods = obj.getJSONArray(JSoNField.PERIODS.toVeiligStallen())
@@ -539,7 +539,7 @@ class FacilityInfo(val hub: Hub) {
                                     val dayOfWeek = date[Calendar.DAY_OF_WEEK] - 1
                                     JSoNHelper.getObj(pr, JSoNField.OPEN)?.let { o ->
                                         val day = JSoNHelper.get(o, JSoNField.DAY, -1)
-                                        val time = JSoNHelper.get(o, JSoNField.TIME, null)
+                                        val time = JSoNHelper.get(o, JSoNField.TIME, null as String?)
                                         try {
                                             // time is given as hhmm
                                             val open =
@@ -564,7 +564,7 @@ class FacilityInfo(val hub: Hub) {
                                     JSoNHelper.getObj(pr, JSoNField.CLOSE)?.let { obj2 ->
                                         val day = JSoNHelper.get(obj2, JSoNField.DAY, -1)
                                         val time =
-                                            JSoNHelper.get(obj2, JSoNField.TIME, null)
+                                            JSoNHelper.get(obj2, JSoNField.TIME, null as String?)
                                         try {
                                             val close =
                                                 Integer.valueOf(time)

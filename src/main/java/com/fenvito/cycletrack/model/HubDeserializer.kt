@@ -25,17 +25,17 @@ class HubDeserializer : JsonDeserializer<Hub> {
         val longitude = jsonObject.get("longitude")?.asDouble ?: 0.0
         // Missing or unparsable colors fall back to fixed ARGB defaults.
         val colorBackgroundDisplay: Int = jsonObject.get("colorBackgroundDisplay")?.asString
-            ?.let { hexToIntOr(it, 0xfffc4f52.toInt()) } ?: 0xfffc4f52.toInt()
+            ?.let { it.hexToIntOr(0xfffc4f52.toInt()) } ?: 0xfffc4f52.toInt()
         val colorBackgroundList: Int = jsonObject.get("colorBackgroundList")?.asString
-            ?.let { hexToIntOr(it, 0xffc0c0c1.toInt()) } ?: 0xffc0c0c1.toInt()
+            ?.let { it.hexToIntOr(0xffc0c0c1.toInt()) } ?: 0xffc0c0c1.toInt()
         val colorProgress: Int = jsonObject.get("colorProgress")?.asString
-            ?.let { hexToIntOr(it, 0xfffc4f52.toInt()) } ?: 0xfffc4f52.toInt()
+            ?.let { it.hexToIntOr(0xfffc4f52.toInt()) } ?: 0xfffc4f52.toInt()
         val colorProgressDark: Int = jsonObject.get("colorProgressDark")?.asString
-            ?.let { hexToIntOr(it, 0xff862223.toInt()) } ?: 0xff862223.toInt()
+            ?.let { it.hexToIntOr(0xff862223.toInt()) } ?: 0xff862223.toInt()
         val colorProgressLight: Int = jsonObject.get("colorProgressLight")?.asString
-            ?.let { hexToIntOr(it, 0xffff7e80.toInt()) } ?: 0xffff7e80.toInt()
+            ?.let { it.hexToIntOr(0xffff7e80.toInt()) } ?: 0xffff7e80.toInt()
         val colorFree: Int = jsonObject.get("colorFree")?.asString
-            ?.let { hexToIntOr(it, 0xff00ff00.toInt()) } ?: 0xff00ff00.toInt()
+            ?.let { it.hexToIntOr(0xff00ff00.toInt()) } ?: 0xff00ff00.toInt()
 
         // A missing "sources" or "blacklist" key yields an empty array in the Hub, never null.
         val sourcesArray = jsonObject.get("sources")?.asJsonArray

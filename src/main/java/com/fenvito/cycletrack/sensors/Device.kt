@@ -84,7 +84,7 @@ abstract class Device(listener: Listener?) {
 		 * @param device The sensor that has produced the data.
 		 * @param data   The data that is produced.
 		 */
-		fun onDeviceData(device: Device?, data: Data?)
+		fun onDeviceData(device: Device, data: Data)
 	}
 
 	companion object {

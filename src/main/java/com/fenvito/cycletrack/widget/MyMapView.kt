@@ -189,7 +189,7 @@ class MyMapView : MapView {
             geoPoint = GeoPoint(location.latitude, location.longitude)
         }
 
-        val cHub = CycleTrackMain.getCurrentHub()
+        val cHub = CycleTrackMain.currentHub
         hub = cHub
         // With a current hub, the hub's position is the center and the last known GPS point is not
         // used for centering. Without a hub, the last GPS fix is used, or the fixed fallback point
