@@ -56,9 +56,8 @@ public class LLog {
 					file = stack[level].getClassName();
 					break;
 				case NORMAL:
-					// getFileName may return null when no debug info is present, which would throw
-					// here.
-					file = stack[level].getFileName().replace(".java", "");
+					// getFileName returns null when no debug info is present
+					file = String.valueOf(stack[level].getFileName()).replace(".java", "");
 					break;
 			}
 			int    line = stack[level].getLineNumber();
@@ -80,7 +79,7 @@ public class LLog {
 						file = element.getClassName();
 						break;
 					case NORMAL:
-						file = element.getFileName().replace(".java", "");
+						file = String.valueOf(element.getFileName()).replace(".java", "");
 						break;
 				}
 				int line = element.getLineNumber();
