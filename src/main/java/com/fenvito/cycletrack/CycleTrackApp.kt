@@ -1,17 +1,26 @@
 package com.fenvito.cycletrack
 
 import android.Manifest
+import com.fenvito.cycletrack.db.CycleTrackMigration
 import com.fenvito.cycletrack.model.Model
 import com.fenvito.cycletrack.sensors.GpsDevice
 import com.fenvito.util.LumiApp
 import com.fenvito.util.activity.LumiMainActivity
 import com.fenvito.util.util.SleepAndWake
+import io.realm.Realm
+import io.realm.RealmConfiguration
 
 class CycleTrackApp : LumiApp() {
   interface Listener {
     fun onStartInternetActivity()
 
     fun onEndInternetActivity()
+  }
+
+  override fun onCreate() {
+    super.onCreate()
+    Realm.init(this)
+    Realm.setDefaultConfiguration(RealmConfiguration.Builder().migration(CycleTrackMigration()).build())
   }
 
   /**
