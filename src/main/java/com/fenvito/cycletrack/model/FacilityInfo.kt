@@ -296,7 +296,7 @@ class FacilityInfo(val hub: Hub) {
             // "tomorrow" prefix is dropped because 24:00 already reads as the end of today.
             if (eventDay - todayDay == 0 && time.time - now <= 24 * 60 * 60 * 1000) {
                 today = true
-            } else if (eventDay - todayDay == 1 && time.time - now <= 2 * 24 * 60 * 60 * 1000) {
+            } else if (eventDay == Calendar.getInstance().apply { add(Calendar.DATE, 1) }[Calendar.DATE] && time.time - now <= 2 * 24 * 60 * 60 * 1000) {
                 if (text != "24:00")
                     text = context.getString(R.string.tomorrow) + " " + text
             } else
