@@ -100,10 +100,10 @@ class OverviewFragment : Fragment() {
 
             // we're wider than the image ratio, so the image fits horizontally.
             blownUpWidth = countryImage.width
-            blownUpHeight = (jpgRatio * countryImage.height.toDouble()).toInt()
+            blownUpHeight = (countryImage.width.toDouble() / jpgRatio).toInt()
         } else {
             blownUpHeight = countryImage.height
-            blownUpWidth = (countryImage.width.toDouble() / jpgRatio).toInt()
+            blownUpWidth = (jpgRatio * countryImage.height.toDouble()).toInt()
         }
 
         country?.let {
