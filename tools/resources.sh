@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Does for Maven what Android's Gradle plugin does for the AARs that Maven copied to target/aars:
 # puts their classes on the class path (unpacked into target/classes), runs their res/ with the
-# app's through Debian's aapt, which makes R for every package (compiled here) and the resource apk, and tells
-# Robolectric where that apk and the manifest are.
+# app's through Debian's aapt, which makes R for every package (compiled here) and the resource
+# apk, and tells Robolectric where that apk and the manifest are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=$PWD/target
