@@ -988,7 +988,7 @@ public class Data {
 					if (val == null && oldval != null || val != null && oldval == null) {
 						ret = false;
 					}
-					if (val != null && !val.t1().equals(oldval.t1())) {
+					if (val != null && oldval != null && !val.t1().equals(oldval.t1())) {
 						ret = false;
 					}
 					//only store the value if the data differs so far or checkCompletelyEqual is set
