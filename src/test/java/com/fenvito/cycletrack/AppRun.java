@@ -10,6 +10,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -21,18 +26,22 @@ import feeds.FeedServer;
 /**
  * Starts the app as Android would, with the feeds stand-in serving src/test/resources/feeds.json on
  * the port that hubs.json names, and drives the main looper while the app's own threads work.
+ * The server reads a copy of the data (target/feeds-run.json) that tests may rewrite with feeds().
  */
 final class AppRun {
     static final double LATITUDE = 52.2100;
     static final double LONGITUDE = 5.9690;
+    static final File FEEDS = new File("src/test/resources/feeds.json");
+    private static final File RUN_FEEDS = new File("target/feeds-run.json");
     private static FeedServer feeds;
+    private static long lastFix;
 
     private AppRun() {
     }
 
     static Application app() {
         Application app = RuntimeEnvironment.getApplication();
-        if (feeds == null) feeds = FeedServer.start(18080, new File("src/test/resources/feeds.json"));
+        if (feeds == null) feeds = startFeeds();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.INTERNET);
@@ -42,15 +51,48 @@ final class AppRun {
 
     /** Starts CycleTrackMain, gives one GPS fix near the hub and waits for the facility list. */
     static ActivityController<CycleTrackMain> launch() {
-        Application app = app();
+        app();
         ActivityController<CycleTrackMain> controller = Robolectric.buildActivity(CycleTrackMain.class).setup();
         idle(200);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LATITUDE);
-        fix.setLongitude(LONGITUDE);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        fix(LATITUDE, LONGITUDE);
         return controller;
+    }
+
+    /** Gives the shadow location manager a GPS fix, each one stamped at least 2 s after the last
+     *  (it drops fixes closer together than the app's 1 s interval). */
+    static void fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        lastFix = Math.max(System.currentTimeMillis(), lastFix + 2000);
+        fix.setTime(lastFix);
+        fix.setElapsedRealtimeNanos(lastFix * 1000000L);
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(fix);
+        idle(50);
+    }
+
+    /** Serves this data from now on (the server reads it on every request); null restores feeds.json. */
+    static void feeds(String json) {
+        try {
+            if (json == null) Files.copy(FEEDS.toPath(), RUN_FEEDS.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            else Files.write(RUN_FEEDS.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The port may still be held by another test run on this machine: it is tried for up to 3 minutes. */
+    private static FeedServer startFeeds() {
+        feeds(null);
+        long end = System.currentTimeMillis() + 180000;
+        while (true) {
+            try {
+                return FeedServer.start(18080, RUN_FEEDS);
+            } catch (UncheckedIOException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                idle(1000);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, failing after 20 s. */
