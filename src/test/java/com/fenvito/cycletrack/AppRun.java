@@ -81,18 +81,9 @@ final class AppRun {
         }
     }
 
-    /** The port may still be held by another test run on this machine: it is tried for up to 3 minutes. */
     private static FeedServer startFeeds() {
         feeds(null);
-        long end = System.currentTimeMillis() + 180000;
-        while (true) {
-            try {
-                return FeedServer.start(18080, RUN_FEEDS);
-            } catch (UncheckedIOException e) {
-                if (System.currentTimeMillis() > end) throw e;
-                idle(1000);
-            }
-        }
+        return FeedServer.start(18080, RUN_FEEDS);
     }
 
     /** Runs the main looper until the condition holds, failing after 20 s. */
