@@ -15,6 +15,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -86,10 +87,12 @@ final class AppRun {
         return FeedServer.start(18080, RUN_FEEDS);
     }
 
-    /** Runs the main looper until the condition holds, failing after 20 s. */
+    /** Runs the main looper, frames included, until the condition holds, failing after 20 s. */
     static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
             idle(20);
         }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,12 +24,10 @@ import com.fenvito.cycletrack.widget.MyMapView;
 import com.fenvito.cycletrack.widget.PolylinePath;
 
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,7 +58,7 @@ public class JobsTest {
         CycleTrackMain main = AppRun.launch().get();
         ListView list = main.findViewById(R.id.stallingList);
         AppRun.fix(AppRun.LATITUDE, AppRun.LONGITUDE);
-        until("rows by distance", () -> names(list).equals(Arrays.asList(STATION, SAFES, MARKT, CATER))
+        AppRun.waitUntil("rows by distance", () -> names(list).equals(Arrays.asList(STATION, SAFES, MARKT, CATER))
                 && shown(list.getChildAt(0), R.id.facilityDistance) != null);
 
         View station = row(list, STATION);
@@ -88,20 +85,20 @@ public class JobsTest {
     public void availabilityRefreshShowsChangedData() throws Exception {
         CycleTrackMain main = AppRun.launch().get();
         ListView list = main.findViewById(R.id.stallingList);
-        until("rows", () -> row(list, MARKT) != null && row(list, CATER) != null);
+        AppRun.waitUntil("rows", () -> row(list, MARKT) != null && row(list, CATER) != null);
         String data = new String(Files.readAllBytes(AppRun.FEEDS.toPath()), "UTF-8");
         try {
             AppRun.feeds(data.replace("\"capacity\": 320, \"occupied\": 320", "\"capacity\": 320, \"occupied\": 200")
                     .replace("\"message\": \"GESLOTEN\"", "\"message\": \"OPEN\""));
             // the step the hub's runner takes every 30 s
             CycleTrackMain.Companion.getCurrentHub().getFacilities().getLumiAvailabilityInfo$cycletrack(false);
-            until("refreshed rows", () -> "120".equals(shown(row(list, MARKT), R.id.facilityAvailabilityUp))
+            AppRun.waitUntil("refreshed rows", () -> "120".equals(shown(row(list, MARKT), R.id.facilityAvailabilityUp))
                     && "OPEN".equals(shown(row(list, CATER), R.id.facilityAvailabilityUp)));
             assertEquals("vrij", shown(row(list, MARKT), R.id.facilityLabelFree));
         } finally {
             AppRun.feeds(null);
             CycleTrackMain.Companion.getCurrentHub().getFacilities().getLumiAvailabilityInfo$cycletrack(false);
-            until("restored rows", () -> "VOL".equals(shown(row(list, MARKT), R.id.facilityAvailabilityUp))
+            AppRun.waitUntil("restored rows", () -> "VOL".equals(shown(row(list, MARKT), R.id.facilityAvailabilityUp))
                     && "GESLOTEN".equals(shown(row(list, CATER), R.id.facilityAvailabilityUp)));
         }
     }
@@ -111,7 +108,7 @@ public class JobsTest {
         CycleTrackMain main = AppRun.launch().get();
         ListView list = main.findViewById(R.id.stallingList);
         ViewPager pager = main.findViewById(R.id.container);
-        until("rows", () -> row(list, STATION) != null && row(list, CATER) != null);
+        AppRun.waitUntil("rows", () -> row(list, STATION) != null && row(list, CATER) != null);
 
         ListView menu = menu(list, STATION);
         List<String> items = new ArrayList<>();
@@ -152,7 +149,7 @@ public class JobsTest {
     public void mapShowsMarkersCentresAndKeepsZoom() {
         CycleTrackMain main = AppRun.launch().get();
         MyMapView map = main.findViewById(R.id.map);
-        until("markers", () -> markers(map).size() == 4);
+        AppRun.waitUntil("markers", () -> markers(map).size() == 4);
         assertEquals(new TreeSet<>(Arrays.asList(STATION, SAFES, MARKT, CATER)), new TreeSet<>(markers(map)));
         double hubLat = 52.2096, hubLon = 5.9700;
         assertCentre(map, hubLat, hubLon, 0.002);
@@ -160,7 +157,7 @@ public class JobsTest {
         double zoom = PreferenceKey.ZOOM.getDouble();
         try {
             map.getController().setZoom(16.0);
-            until("zoom kept", () -> PreferenceKey.ZOOM.getDouble() == 16.0);
+            AppRun.waitUntil("zoom kept", () -> PreferenceKey.ZOOM.getDouble() == 16.0);
             main.findViewById(R.id.centerMap).performClick();
             assertCentre(map, AppRun.LATITUDE, AppRun.LONGITUDE, 0.0001);
             main.findViewById(R.id.centerHub).performClick();
@@ -193,7 +190,7 @@ public class JobsTest {
         double total = PreferenceKey.GPS_DISTANCE.getDouble();
 
         AppRun.fix(FAR_LAT, FAR_LON);
-        until("rows by distance", () -> names(list).equals(Arrays.asList(MARKT, CATER, STATION, SAFES)));
+        AppRun.waitUntil("rows by distance", () -> names(list).equals(Arrays.asList(MARKT, CATER, STATION, SAFES)));
         assertEquals("Afstand: " + metres(52.2121, 5.9628, FAR_LAT, FAR_LON) + " m",
                 shown(row(list, MARKT), R.id.facilityDistance));
         Marker me = null;
@@ -232,7 +229,7 @@ public class JobsTest {
     public void longPressFlipsTestingFlag() {
         CycleTrackMain main = AppRun.launch().get();
         ListView list = main.findViewById(R.id.stallingList);
-        until("rows", () -> row(list, STATION) != null);
+        AppRun.waitUntil("rows", () -> row(list, STATION) != null);
         row(list, STATION).performLongClick();
         String first = ShadowToast.getTextOfLatestToast();
         row(list, STATION).performLongClick();
@@ -259,14 +256,6 @@ public class JobsTest {
             assertEquals("https://bikeparking.example/apeldoorn/stationsstalling", merged.getFacilityUrl());
             assertEquals("Diensten:\n   Reparatie", merged.getDescription());
         }
-    }
-
-    /** Waits, letting frames run, until the condition holds. */
-    static void until(String what, BooleanSupplier condition) {
-        AppRun.waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
     }
 
     static List<String> names(ListView list) {
