@@ -36,6 +36,13 @@ class CycleTrackApp : LumiApp() {
     super.doTerminate()
   }
 
+  /**
+   * A start after termination opens the Model again; GPS resumes with the main activity.
+   */
+  override fun doRestart() {
+    Model.open()
+  }
+
   init {
     LumiMainActivity.setPermissions(
       arrayOf(

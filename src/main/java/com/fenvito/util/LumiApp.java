@@ -30,7 +30,10 @@ public abstract class LumiApp extends Application {
 			@Override
 			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 				// a new main activity after termination (same process) runs the app again
-				if (activity instanceof LumiMainActivity && Globals.runMode == Globals.RunMode.STOP) start();
+				if (activity instanceof LumiMainActivity && Globals.runMode == Globals.RunMode.STOP) {
+					start();
+					doRestart();
+				}
 			}
 
 			@Override
@@ -90,5 +93,13 @@ public abstract class LumiApp extends Application {
 	 */
 	protected void doTerminate() {
 		Watchdog.stopInstance();
+	}
+
+	/**
+	 * Runs when a new main activity starts the app again after it terminated in the same process,
+	 * after the run mode and the watchdog have started. Subclasses start again what their
+	 * doTerminate stopped.
+	 */
+	protected void doRestart() {
 	}
 }

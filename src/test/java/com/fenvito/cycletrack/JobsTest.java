@@ -213,16 +213,30 @@ public class JobsTest {
     }
 
     @Test
-    public void backMovesOnePageLeftThenLeaves() {
-        CycleTrackMain main = AppRun.launch().get();
+    public void backMovesOnePageLeftThenLeavesAndANewStartLoadsCurrentData() throws Exception {
+        ActivityController<CycleTrackMain> controller = AppRun.launch();
+        CycleTrackMain main = controller.get();
         ViewPager pager = main.findViewById(R.id.container);
         pager.setCurrentItem(1);
         main.onBackPressed();
         assertEquals(0, pager.getCurrentItem());
         assertTrue(!main.isFinishing());
-        // finishing only: destroying the main activity would end the app for the later tests
         main.onBackPressed();
         assertTrue(main.isFinishing());
+        controller.pause().stop().destroy();
+
+        String data = new String(Files.readAllBytes(AppRun.FEEDS.toPath()), "UTF-8");
+        AppRun.feeds(data.replace("\"capacity\": 320, \"occupied\": 320", "\"capacity\": 320, \"occupied\": 310"));
+        // started again in the same process, as the launcher does while the process is still cached
+        ListView list = AppRun.launch().get().findViewById(R.id.stallingList);
+        try {
+            AppRun.waitUntil("current data", () -> row(list, MARKT) != null
+                    && "10".equals(shown(row(list, MARKT), R.id.facilityAvailabilityUp)));
+        } finally {
+            AppRun.feeds(null);
+            CycleTrackMain.Companion.getCurrentHub().getFacilities().getLumiAvailabilityInfo$cycletrack(false);
+            AppRun.waitUntil("restored rows", () -> "VOL".equals(shown(row(list, MARKT), R.id.facilityAvailabilityUp)));
+        }
     }
 
     @Test

@@ -50,6 +50,14 @@ class FacilitiesModel(val hub: Hub) {
         LLog.d("Facilities model created for Hub "+ hub.name)
         // Constructing a model replaces this hub's shared facility list with an empty one.
         facilities[hub] = ArrayList()
+        open()
+    }
+
+    /**
+     * Registers for hub events and starts the runner, which loads everything anew first; close()
+     * stops both.
+     */
+    fun open() {
         var oldLumiTime:Long = 0
         var oldVeiligTime:Long = 0
         EventBus.getDefault().register(this)

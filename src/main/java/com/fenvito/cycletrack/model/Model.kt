@@ -164,6 +164,15 @@ object Model {
         }
         FacilitiesModel.stopInstance()
     }
+
+    /**
+     * Starts every hub's facilities again after close().
+     */
+    fun open() {
+        for (hub in hubs) {
+            hub.facilities.open()
+        }
+    }
     fun pause() {
         GpsDevice.getInstance().pause()
     }
