@@ -4,6 +4,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -73,7 +74,7 @@ class CycleTrackMain : CycleMainActivity() {
                         spinCounter = 0
                     }
                 }
-            })
+            }.also { internetListener = it })
 
             findViewById<ViewPager>(R.id.container)?.also {
                 viewPager = it
@@ -171,12 +172,19 @@ class CycleTrackMain : CycleMainActivity() {
     private lateinit var viewPager: ViewPager
     private lateinit var cv: CircleProgressView
     private var spinCounter = 0
+    private var internetListener: CycleTrackApp.Listener? = null
 
     override fun onResume() {
         LLog.d("Resuming")
         // The model is resumed before super.onResume and paused before super.onPause.
         Model.resume()
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        // The app's listeners are static, so this activity's one goes with it.
+        internetListener?.let { CycleTrackApp.removeListener(it) }
+        super.onDestroy()
     }
 
     override fun onPause() {
@@ -278,6 +286,19 @@ class CycleTrackMain : CycleMainActivity() {
                     })
                 }
             }
+        }
+
+        /**
+         * A recreated activity gets its earlier fragments back without getItem, so they take the
+         * callbacks that getItem gives.
+         */
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            when (fragment) {
+                is FacilitySignsFragment -> fragment.menuClickListener = menuClickListener
+                is OverviewFragment -> fragment.onButtonClick = (getItem(position) as OverviewFragment).onButtonClick
+            }
+            return fragment
         }
 
         override fun getCount(): Int {

@@ -62,9 +62,15 @@ final class AppRun {
     /** Gives the shadow location manager a GPS fix, each one stamped at least 2 s after the last
      *  (it drops fixes closer together than the app's 1 s interval). */
     static void fix(double latitude, double longitude) {
+        fix(latitude, longitude, Double.NaN);
+    }
+
+    /** A fix with an altitude, unless that is NaN. */
+    static void fix(double latitude, double longitude, double altitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
+        if (!Double.isNaN(altitude)) fix.setAltitude(altitude);
         lastFix = Math.max(System.currentTimeMillis(), lastFix + 2000);
         fix.setTime(lastFix);
         fix.setElapsedRealtimeNanos(lastFix * 1000000L);

@@ -121,6 +121,10 @@ public class HostedPartsTest {
             button.performClick();
             assertSame(hub, clicked.get(i));
         }
+        // without a picture no buttons are placed
+        country.setImageDrawable(null);
+        ((OverviewFragment) page).createButtons(0);
+        assertEquals(1 + hubs.length, layout.getChildCount());
     }
 
     /** A stored class, as the app would declare one. */

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.view.View;
 import android.widget.ListView;
@@ -16,12 +18,16 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.fenvito.cycletrack.model.FacilitiesModel;
 import com.fenvito.cycletrack.model.FacilityInfo;
 import com.fenvito.cycletrack.model.Hub;
 import com.fenvito.cycletrack.model.Model;
 import com.fenvito.cycletrack.preferences.PreferenceKey;
+import com.fenvito.cycletrack.sensors.Device;
+import com.fenvito.cycletrack.sensors.GpsDevice;
 import com.fenvito.cycletrack.widget.MyMapView;
 import com.fenvito.cycletrack.widget.PolylinePath;
+import com.fenvito.util.data.DataType;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -83,9 +89,19 @@ public class JobsTest {
 
     @Test
     public void availabilityRefreshShowsChangedData() throws Exception {
-        CycleTrackMain main = AppRun.launch().get();
-        ListView list = main.findViewById(R.id.stallingList);
+        ActivityController<CycleTrackMain> controller = AppRun.launch();
+        CycleTrackMain old = controller.get();
+        ListView oldList = old.findViewById(R.id.stallingList);
+        AppRun.waitUntil("rows", () -> row(oldList, MARKT) != null);
+        View oldMarkt = row(oldList, MARKT);
+        // a rotation makes a new screen, and only that one follows the app from then on
+        ListView list = controller.recreate().get().findViewById(R.id.stallingList);
         AppRun.waitUntil("rows", () -> row(list, MARKT) != null && row(list, CATER) != null);
+        old.findViewById(R.id.waiter).setVisibility(View.GONE);
+        CycleTrackApp.Companion.fireOnStartInternetActivity();
+        AppRun.idle(20);
+        assertEquals(View.GONE, old.findViewById(R.id.waiter).getVisibility());
+        CycleTrackApp.Companion.fireOnEndInternetActivity();
         String data = new String(Files.readAllBytes(AppRun.FEEDS.toPath()), "UTF-8");
         try {
             AppRun.feeds(data.replace("\"capacity\": 320, \"occupied\": 320", "\"capacity\": 320, \"occupied\": 200")
@@ -95,6 +111,7 @@ public class JobsTest {
             AppRun.waitUntil("refreshed rows", () -> "120".equals(shown(row(list, MARKT), R.id.facilityAvailabilityUp))
                     && "OPEN".equals(shown(row(list, CATER), R.id.facilityAvailabilityUp)));
             assertEquals("vrij", shown(row(list, MARKT), R.id.facilityLabelFree));
+            assertEquals("VOL", shown(oldMarkt, R.id.facilityAvailabilityUp));
         } finally {
             AppRun.feeds(null);
             CycleTrackMain.Companion.getCurrentHub().getFacilities().getLumiAvailabilityInfo$cycletrack(false);
@@ -105,7 +122,8 @@ public class JobsTest {
 
     @Test
     public void facilityMenuOpensMapPageLocationRouteAndWebsite() {
-        CycleTrackMain main = AppRun.launch().get();
+        ActivityController<CycleTrackMain> controller = AppRun.launch();
+        CycleTrackMain main = controller.get();
         ListView list = main.findViewById(R.id.stallingList);
         ViewPager pager = main.findViewById(R.id.container);
         AppRun.waitUntil("rows", () -> row(list, STATION) != null && row(list, CATER) != null);
@@ -143,6 +161,14 @@ public class JobsTest {
         pick(menu(list, CATER), 3);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("Geen website bekend voor deze stalling", ShadowToast.getTextOfLatestToast());
+
+        // after a rotation the new list's menu still opens the map page
+        ListView again = controller.recreate().get().findViewById(R.id.stallingList);
+        AppRun.waitUntil("rows again", () -> row(again, STATION) != null);
+        ViewPager newPager = controller.get().findViewById(R.id.container);
+        newPager.setCurrentItem(0);
+        pick(menu(again, STATION), 0);
+        assertEquals(1, newPager.getCurrentItem());
     }
 
     @Test
@@ -188,9 +214,27 @@ public class JobsTest {
         controller.pause().resume();
         AppRun.idle(20);
         double total = PreferenceKey.GPS_DISTANCE.getDouble();
-
-        AppRun.fix(FAR_LAT, FAR_LON);
-        AppRun.waitUntil("rows by distance", () -> names(list).equals(Arrays.asList(MARKT, CATER, STATION, SAFES)));
+        // with travel distances for some facilities only, all are ordered by straight-line distance
+        List<FacilityInfo> facilities = FacilitiesModel.Companion.getFacilityList(CycleTrackMain.Companion.getCurrentHub());
+        List<Double> slopes = new ArrayList<>();
+        Device.Listener slope = (device, data) -> {
+            if (data.hasDataType(DataType.SLOPE)) slopes.add(data.getDouble(device.getName(), DataType.SLOPE));
+        };
+        GpsDevice.Companion.getInstance(slope);
+        try {
+            for (FacilityInfo f : facilities) {
+                if (f.getName().equals(STATION)) f.setTravelDistance$cycletrack(100);
+                if (f.getName().equals(SAFES)) f.setTravelDistance$cycletrack(50);
+            }
+            AppRun.fix(FAR_LAT, FAR_LON, 10);
+            AppRun.waitUntil("rows by distance", () -> names(list).equals(Arrays.asList(MARKT, CATER, STATION, SAFES)));
+            // standing still gives no slope
+            AppRun.fix(FAR_LAT, FAR_LON, 10);
+            assertTrue(slopes.toString(), slopes.stream().allMatch(Double::isFinite));
+        } finally {
+            for (FacilityInfo f : facilities) f.setTravelDistance$cycletrack(-1);
+            GpsDevice.Companion.removeListener(slope);
+        }
         assertEquals("Afstand: " + metres(52.2121, 5.9628, FAR_LAT, FAR_LON) + " m",
                 shown(row(list, MARKT), R.id.facilityDistance));
         Marker me = null;
@@ -202,6 +246,8 @@ public class JobsTest {
         assertNotNull(me);
         assertEquals(FAR_LAT, me.getPosition().getLatitude(), 1e-9);
         assertEquals(FAR_LON, trace.getLastPoint().getLongitude(), 1e-9);
+        map.draw(new Canvas(Bitmap.createBitmap(360, 600, Bitmap.Config.ARGB_8888)));
+        assertEquals(10f, trace.getWidth(), 0f);
 
         controller.pause();
         double moved = PreferenceKey.GPS_DISTANCE.getDouble() - total;
@@ -232,6 +278,8 @@ public class JobsTest {
         try {
             AppRun.waitUntil("current data", () -> row(list, MARKT) != null
                     && "10".equals(shown(row(list, MARKT), R.id.facilityAvailabilityUp)));
+            AppRun.fix(FAR_LAT, FAR_LON);
+            AppRun.waitUntil("rows by the new position", () -> names(list).equals(Arrays.asList(MARKT, CATER, STATION, SAFES)));
         } finally {
             AppRun.feeds(null);
             CycleTrackMain.Companion.getCurrentHub().getFacilities().getLumiAvailabilityInfo$cycletrack(false);

@@ -173,9 +173,7 @@ class FacilityInfoAdapter(context: Context, private val resource: Int, list: Mut
         name = name.replace("Koestrt", "Koestraat")
       holder.name.text = name
       val address = item.shortAddress
-      // An empty address leaves the recycled view's previous address text in place.
-      if (address.isNotEmpty())
-        holder.address.text = address
+      holder.address.text = address
       holder.facilityInfo = item
 
       update(holder)

@@ -5,11 +5,12 @@ import io.realm.RealmObject
 import io.realm.RealmQuery
 import io.realm.RealmResults
 import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
 
 object RealmManager {
 
-    // One realm reference per thread id
-    private val realmRefs: MutableMap<Long, Pair<WeakReference<Thread>, WeakReference<Realm>>> = mutableMapOf()
+    // One realm reference per thread id; the map is shared by all threads
+    private val realmRefs: MutableMap<Long, Pair<WeakReference<Thread>, WeakReference<Realm>>> = ConcurrentHashMap()
 
     /**
      * Returns the realm cached for the current thread.

@@ -47,7 +47,8 @@ object MenuDialog {
                     return
                 var intent : Intent? = null
                 if(Owner.instance.hasShortMenu) {
-                    // Position 2 is not handled, so picking the live map entry does nothing.
+                    // Positions 1 and 2 are told apart by the item's icon, since the website entry
+                    // may be missing.
                     when(position) {
                         0 -> {
                             // Mode b asks the navigation intent for bicycle directions; the
@@ -56,8 +57,8 @@ object MenuDialog {
                             intent = Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=${info.latitude},${info.longitude}&mode=b"))
                             intent!!.setPackage("com.google.android.apps.maps")
                         }
-                        1 -> {
-                            val url = info.facilityUrl
+                        1, 2 -> {
+                            val url = if(items[position].t1() == R.mipmap.ic_livemap) info.liveMapUrl else info.facilityUrl
                             if(url != null)
                                 intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         }

@@ -63,7 +63,7 @@ inline fun <reified E : Enum<E>> enumSetOf() : EnumSet<E> {
 }
 
 val Int.dp2Px : Int
-    get() = Math.round(this * (Resources.getSystem().displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))
+    get() = Math.round(this * (Resources.getSystem().displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT))
 
 /**
  * Wraps out-of-range indexes with modulo; a negative value still throws.

@@ -11,9 +11,10 @@ import java.io.InputStreamReader
 fun getFile(fileName : String): String? {
     // Returns null without a toast when there is no app context.
     val context = Globals.getAppContext() ?: return null
+    var input: BufferedReader? = null
     try {
         val assetManager = context.assets
-        val input = BufferedReader(InputStreamReader(assetManager?.open(fileName)))
+        input = BufferedReader(InputStreamReader(assetManager?.open(fileName)))
         val scripture = StringBuilder()
 
         var line = input.readLine()
@@ -27,6 +28,8 @@ fun getFile(fileName : String): String? {
     } catch (e: Exception) {
         // On any read failure a short toast names the file and null is returned.
         Toast.makeText(context, R.string.couldNotRead.getString(fileName), Toast.LENGTH_SHORT).show()
+    } finally {
+        input?.close()
     }
     return null
 }

@@ -31,7 +31,8 @@ import org.greenrobot.eventbus.ThreadMode
 class FacilitySignsFragment : Fragment() {
     private lateinit var rootView: View
     private lateinit var listView: ListView
-    private var menuClickListener: MenuClickListener? = null
+    internal var menuClickListener: MenuClickListener? = null
+    private var modelListener: FacilitiesModel.Listener? = null
     /**
      * One adapter per hub is kept and reused when switching hubs, so each list keeps its state.
      */
@@ -120,7 +121,7 @@ class FacilitySignsFragment : Fragment() {
                     adapter[hub]?.update()
                 }
             }
-        })
+        }.also { modelListener = it })
         EventBus.getDefault().register(this)
         return rootView
     }
@@ -150,12 +151,16 @@ class FacilitySignsFragment : Fragment() {
 
     override fun onDetach() {
         LLog.d("Detaching")
-        EventBus.getDefault().unregister(this)
         super.onDetach()
     }
 
+    /**
+     * Undoes what onCreateView registered, so a new view registers again without doubles.
+     */
     override fun onDestroyView() {
         LLog.d("Destroying")
+        FacilitiesModel.removeListener(modelListener)
+        EventBus.getDefault().unregister(this)
         super.onDestroyView()
     }
 }

@@ -22,7 +22,7 @@ class OverviewFragment : Fragment() {
 
     private lateinit var rootView: View
 
-    private var onButtonClick: (Hub) -> Unit = {}
+    internal var onButtonClick: (Hub) -> Unit = {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_overview, container, false)
@@ -41,7 +41,7 @@ class OverviewFragment : Fragment() {
                 try {
                     // Image paths are asset-relative; a missing file is only logged and the view
                     // keeps no image.
-                    val drawable = Drawable.createFromStream(context?.assets?.open(it), null)
+                    val drawable = context?.assets?.open(it)?.use { stream -> Drawable.createFromStream(stream, null) }
                     countryImage.setImageDrawable(drawable)
                 } catch (e: IOException) {
                     LLog.e("Could not open file " + it)
@@ -80,6 +80,9 @@ class OverviewFragment : Fragment() {
         val height = countryImage.height / 10
 
         val country = Model.countries.firstOrNull()
+
+        // Without a picture the view stays empty and no buttons are placed.
+        if (countryImage.drawable == null) return
 
         val imageRatio : Double = countryImage.width.toDouble() * 1.0 / countryImage.height.toDouble()
         val jpgRatio : Double = (countryImage.drawable.intrinsicWidth.toDouble() * 1.0) / countryImage.drawable.intrinsicHeight.toDouble()

@@ -18,6 +18,7 @@ import com.fenvito.util.util.SleepAndWake
 import com.fenvito.util.util.Stringer
 import java.util.Collections
 import java.util.EnumSet
+import java.util.concurrent.ConcurrentHashMap
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -26,11 +27,13 @@ import org.json.JSONObject
 
 class FacilitiesModel(val hub: Hub) {
     private var currentHub:Hub? = null
-    val facilityAddressMap:HashMap<String, FacilityInfo> = HashMap()
-    val facilityMap:HashMap<String, FacilityInfo> = HashMap()
+    // Both maps are filled on the main thread and on the HTTP callback thread.
+    val facilityAddressMap:MutableMap<String, FacilityInfo> = ConcurrentHashMap()
+    val facilityMap:MutableMap<String, FacilityInfo> = ConcurrentHashMap()
     private val runnerLock = Any()
     private var started = false
     private var gpsDevice: GpsDevice? = null
+    private var gpsListener: Device.Listener? = null
     private var runner: Thread? = null
     private var lastChecked = 0L
     /**
@@ -130,6 +133,9 @@ class FacilitiesModel(val hub: Hub) {
             // still call back after close().
             runner = null
         }
+        // The next start() after open() registers a new GPS listener.
+        GpsDevice.removeListener(gpsListener)
+        started = false
     }
 
     /**
@@ -153,7 +159,7 @@ class FacilitiesModel(val hub: Hub) {
                     }
                 }
             }
-        })
+        }.also { gpsListener = it })
     }
 
     private fun fireOnFacilitiesChanged(reOrder: Boolean) {
@@ -164,25 +170,24 @@ class FacilitiesModel(val hub: Hub) {
                         LLog.d("FACLITIES SORT")
                         val f = FacilitiesModel.facilities[hub]
                         if (null != f) {
-                            // Sort by travel distance when both are known, otherwise by straight-line distance
+                            // Sort by travel distance when all are known, otherwise by straight-line distance
+                            val byTravel = f.all { it.travelDistance >= 0 }
                             Collections.sort(f, object : Comparator<FacilityInfo> {
-                                // Ordering is by travel distance only when both facilities have
+                                // Ordering is by travel distance only when every facility has
                                 // one; a negative travelDistance means none is known yet, and then
-                                // both fall back to straight-line distance from the last GPS fix.
+                                // all fall back to straight-line distance from the last GPS fix.
                                 override fun compare(o1: FacilityInfo, o2: FacilityInfo): Int {
                                     var d1 = FloatArray(1)
                                     var d2 = FloatArray(1)
                                     val l = GpsDevice.lastLocation
-                                    if (o2.travelDistance < 0 || o1.travelDistance < 0) {
+                                    if (!byTravel) {
                                         if (null != l) {
                                             Location.distanceBetween(o1.latitude, o1.longitude, l.latitude, l.longitude, d1)
                                             Location.distanceBetween(o2.latitude, o2.longitude, l.latitude, l.longitude, d2)
                                         }
-                                        // The metre difference is truncated to Int, so facilities
-                                        // less than one metre apart compare as equal. If the
-                                        // location became null in between, both arrays stay zero
-                                        // and every pair compares equal.
-                                        return (d1[0] - d2.get(0)).toInt()
+                                        // If the location became null in between, both arrays stay
+                                        // zero and every pair compares equal.
+                                        return d1[0].compareTo(d2.get(0))
                                     } else {
                                         // Travel distances are whole metres from the
                                         // distance-matrix response, so subtracting them gives the
@@ -265,12 +270,14 @@ class FacilitiesModel(val hub: Hub) {
             return
         val origin:String = l.latitude.toString() + "," + l.longitude
         var destinations = Stringer("|")
+        val sent = ArrayList<FacilityInfo>()
         synchronized(facilitiesLock) {
             LLog.d("FACLITIES APPEND LOCATION")
             val f = facilities[hub]
             if (null != f) {
                 for (f1 in f) {
                     destinations?.append(f1.latitude.toString() + "," + f1.longitude)
+                    sent.add(f1)
                 }
             }
         }
@@ -299,14 +306,11 @@ class FacilitiesModel(val hub: Hub) {
                                             val distInf = row.getJSONObject(j).getJSONObject("distance")
                                             synchronized(facilitiesLock) {
                                                 LLog.d("FACILITIES GET INFO FOR TRAVEL DISTANCE")
-                                                val f = facilities[hub]
+                                                val f = sent
                                                 if (null != f) {
-                                                    // Matrix columns are matched to facilities by
-                                                    // position. This assumes the list still has the
-                                                    // order it had when the destinations string was
-                                                    // built; a sort or insert in between attaches
-                                                    // distances to the wrong facilities, and the j <
-                                                    // size check only stops an out-of-range index.
+                                                    // Matrix columns are matched by position to the
+                                                    // facilities the destinations string was built
+                                                    // from, whatever the list's order is now.
                                                     if (j < f.size) {
                                                         val f1 = f[j]
                                                         if (null != f1) {

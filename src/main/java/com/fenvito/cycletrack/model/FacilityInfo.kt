@@ -455,7 +455,7 @@ class FacilityInfo(val hub: Hub) {
                 fInfo.name = fInfo.name?.replace(" (", ", ")?.replace(")", "")
                 // The LUMI id falls back to "-", so a named LUMI facility always counts as isLumi.
                 fInfo.lumiId = JSoNHelper.get(json, JSoNField.ID, "-")
-                fInfo.address = JSoNHelper.get(json, JSoNField.ADDRESS, "")
+                fInfo.address = JSoNHelper.get(json, JSoNField.ADDRESS, null as String?)
                 if (fInfo.address == null)
                     fInfo.address = fInfo.name
                 fInfo.city = hub.name

@@ -89,7 +89,8 @@ class GpsDevice : Device {
 			}
 			lastLocation = getLastLocation()
 			for (provider in locationMgr!!.allProviders) {
-				if (locationMgr!!.isProviderEnabled(provider)) {
+				// The passive provider only passes on other providers' fixes.
+				if (provider != LocationManager.PASSIVE_PROVIDER && locationMgr!!.isProviderEnabled(provider)) {
 					available = true
 				}
 			}
@@ -177,9 +178,8 @@ class GpsDevice : Device {
 
 			if (prevLocation != null) {
 				val deltaDistance = location.distanceTo(prevLocation).toDouble()
-				if (location.hasAltitude() && prevLocation!!.hasAltitude()) {
-					// Rise over ground distance; two fixes at the same spot give a zero divisor
-					// and an infinite or NaN slope.
+				if (location.hasAltitude() && prevLocation!!.hasAltitude() && deltaDistance > 0) {
+					// Rise over ground distance; two fixes at the same spot give no slope.
 					val slope = (location.altitude - prevLocation!!.altitude) / deltaDistance
 					data.add(name, DataType.SLOPE, slope)
 				}

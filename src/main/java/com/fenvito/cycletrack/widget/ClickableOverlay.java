@@ -46,10 +46,9 @@ public class ClickableOverlay extends Overlay
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView)
     {
-        // Fires only after the gesture detector rules out a double tap; the listener result is
-        // ignored as well.
-        mListener.onClick(mapView, e);
-        return super.onSingleTapConfirmed(e, mapView);
+        // Fires only after the gesture detector rules out a double tap; a tap that the listener
+        // handled goes no further.
+        return mListener.onClick(mapView, e) || super.onSingleTapConfirmed(e, mapView);
     }
 
     @Override

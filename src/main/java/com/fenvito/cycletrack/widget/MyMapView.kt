@@ -209,6 +209,9 @@ class MyMapView : MapView {
         trace?.setPoints(pathPoints, -1.0)
         initDone = true
 
+        // A second init replaces the listeners of the first.
+        GpsDevice.removeListener(gpsListener)
+        FacilitiesModel.removeListener(facilityListener)
         gpsListener = object : Device.Listener {
             override fun onDeviceData(device: Device, data: Data) {
                 if (!data.hasDataType(DataType.LOCATION)) return

@@ -142,7 +142,7 @@ public class PolylinePath extends OverlayWithIW {
 	}
 
 	public float getWidth() {
-		return mPaint.getStrokeWidth();
+		return strokeWidth;
 	}
 
 	public boolean isVisible() {
@@ -511,7 +511,7 @@ public class PolylinePath extends OverlayWithIW {
 		GeoPoint eventPos = (GeoPoint) pj.fromPixels((int) event.getX(), (int) event.getY());
 
 		// The stroke width in pixels serves as the tap tolerance.
-		if (isCloseTo(eventPos, this.mPaint.getStrokeWidth(), mapView)) {
+		if (isCloseTo(eventPos, this.strokeWidth, mapView)) {
 			if ( mOnClickListener == null ){
 				return onClickDefault(this, eventPos);
 			} else {
