@@ -857,7 +857,7 @@ public class Data {
 			} else if (val instanceof float[]) {
 				float[] arr = (float[]) val;
 				float[] cmpArr = (float[]) cmp.getValue(key, type);
-				if (cmpArr == null) {
+				if (cmpArr == null || cmpArr.length != arr.length) {
 					return false;
 				}
 				for (int i = 0; i < Math.min(arr.length, cmpArr.length); i++) {
@@ -869,7 +869,7 @@ public class Data {
 			} else if (val instanceof double[]) {
 				double[] arr = (double[]) val;
 				double[] cmpArr = (double[]) cmp.getValue(key, type);
-				if (cmpArr == null) {
+				if (cmpArr == null || cmpArr.length != arr.length) {
 					return false;
 				}
 				for (int i = 0; i < Math.min(arr.length, cmpArr.length); i++) {
@@ -984,7 +984,7 @@ public class Data {
 					String key = it.next();
 
 					Tuple<Object, Long> val = now.getValueTime(key, type);
-					Tuple<Object, Long> oldval = getValueTime(key, type);
+					Tuple<Object, Long> oldval = thatlist == null ? null : thatlist.get(key);
 					if (val == null && oldval != null || val != null && oldval == null) {
 						ret = false;
 					}
@@ -1549,7 +1549,9 @@ public class Data {
 		if (historySensor == null) {
 			return;
 		}
-		historySensor.clear();
+		synchronized (history) {
+			historySensor.clear();
+		}
 
 	}
 
@@ -1573,11 +1575,11 @@ public class Data {
 		if (historySensor.size() < howMany) {
 			return ret;
 		}
-		// Only the copy is locked, so the size check above runs unlocked and a concurrent
-		// historyClear between the check and the copy can shrink the list under the loop.
+		// Only the copy is locked; a historyClear after the unlocked size check above leaves
+		// fewer than howMany values, which gives an empty array.
 		synchronized (history) {
 			//lock while copying the array
-			ret = new double[historySensor.size() - howMany];
+			ret = new double[Math.max(0, historySensor.size() - howMany)];
 			for (int i = 0; i < ret.length; i++) {
 				Object val = historySensor.get(i + howMany);
 				ret[i] = _getDouble(val);

@@ -132,6 +132,7 @@ public class Alerts {
                     if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED) {
                         LLog.d("Granted system alert window");
                         systemAlert = true;
+                        context = appContext;
                     } else {
                         // The visible activity is only looked up once the app object exists; with
                         // neither an overlay permission nor an activity there is no window to
@@ -189,6 +190,7 @@ public class Alerts {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(ContextCompat.checkSelfPermission(appContext, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED) {
                         LLog.d("Granted system alert window");
+                        context = appContext;
                     } else {
                         if(Globals.getApp() == null) return;
                         context = LumiApp.getVisibleActivity();
@@ -210,12 +212,11 @@ public class Alerts {
                 builder.setOnDismissListener(dialog -> listener.onClick(ClickResult.CANCEL));
             }
 
-            // Create and show
-            final AlertDialog dialog = builder.create();
-            // The window type and show() run on the main thread via SleepAndWake, so this may be
-            // called from a background thread. Exceptions thrown inside the posted task are
-            // outside this try block.
+            // Create and show. create(), the window type and show() run on the main thread via
+            // SleepAndWake, so this may be called from a background thread. The posted task
+            // catches its own BadTokenException, as this try block has returned by then.
             SleepAndWake.runInMain(() -> {
+                final AlertDialog dialog = builder.create();
                 if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED) {
                     LLog.d("Granted system alert window");
                     final Window window = dialog.getWindow();
@@ -224,7 +225,11 @@ public class Alerts {
                     }
                 }
                 LLog.d("Trying dialog: " + message);
-                dialog.show();
+                try {
+                    dialog.show();
+                } catch (WindowManager.BadTokenException use) {
+                    LLog.d("Could not show Alert", use);
+                }
             }, "Alerts.showYesNoDialog");
         } catch (WindowManager.BadTokenException use) {
             LLog.d("Could not show Alert", use);

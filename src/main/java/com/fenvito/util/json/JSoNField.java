@@ -1,5 +1,7 @@
 package com.fenvito.util.json;
 
+import java.util.Locale;
+
 /**
  * Supported JSoN fields.
  */
@@ -126,17 +128,17 @@ public enum  JSoNField
     @Override
     public String toString()
     {
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.US);
     }
 
     public String toVeiligStallen()
     {
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.US);
     }
 
     /**
-     * Matches the lowercased input against each constant's toString, in declaration order. Null or
-     * unmatched input gives NONE.
+     * Matches the input, ignoring case, against each constant's toString, in declaration order.
+     * Null or unmatched input gives NONE.
      */
     public static JSoNField fromString(String field)
     {
@@ -147,9 +149,7 @@ public enum  JSoNField
 
         for (JSoNField f: JSoNField.values())
         {
-            // Only the input is lowercased, so an override that returns mixed case is compared as
-            // written.
-            if (f.toString().equals(field.toLowerCase()))
+            if (f.toString().equalsIgnoreCase(field))
             {
                 return f;
             }

@@ -60,7 +60,7 @@ public class JSoNHelper
         {
             LLog.e("Could not parse: " + jsonString, e);
         }
-        catch (UnsupportedEncodingException e)
+        catch (UnsupportedEncodingException | IllegalArgumentException e)
         {
             LLog.e("Could not decode: " + jsonString, e);
         }
@@ -223,7 +223,7 @@ public class JSoNHelper
         {
             throw new JSoNException("Could not parse: " + jsonString, e);
         }
-        catch (UnsupportedEncodingException e)
+        catch (UnsupportedEncodingException | IllegalArgumentException e)
         {
             throw new JSoNException("Could not decode: " + jsonString, e);
         }
@@ -251,9 +251,9 @@ public class JSoNHelper
             }
             else
             {
-                // Scalars are stored under the bare prefix with no index. For {"a":[1,2]} only
-                // "a"="2" remains, because each element overwrites the previous one.
-                result.put(prefix, toString(arr, i, val));
+                // Scalars are stored under "<prefix>_<index>", so {"a":[1,2]} gives "a_0"="1" and
+                // "a_1"="2".
+                result.put(prefix + "_" + i, toString(arr, i, val));
             }
 
         }
@@ -761,9 +761,6 @@ public class JSoNHelper
         set(object, field.name(), value);
     }
 
-    /**
-     * Unlike the other array setters, this one lowercases the key before storing.
-     */
     public static void set(JSONObject object, String key, float[] value)
     {
         JSONArray array = new JSONArray();
@@ -786,7 +783,7 @@ public class JSoNHelper
 
         try
         {
-            object.put(key.toLowerCase(), array);
+            object.put(key, array);
         }
         catch (JSONException e)
         {

@@ -11,6 +11,7 @@ import com.fenvito.util.util.Tuple;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,21 +66,21 @@ public class Http {
             // getInputStream throws IOException for HTTP error statuses, so error responses end up
             // as IOERROR carrying the exception message rather than the server's body.
             InputStream is = connection.getInputStream();
-            StringBuffer result = new StringBuffer("");
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
             int length = 1;
-            // Each chunk is decoded on its own. A multi-byte UTF-8 character that straddles a
-            // 4096-byte read boundary is split between two decodes.
+            // The bytes are collected and decoded once, so a multi-byte UTF-8 character that
+            // straddles a 4096-byte read boundary stays whole.
             while ( length != -1) {
                 length = is.read(buffer);
                 if (length != -1) {
                     // Only the first length bytes of the buffer are valid for this read, so the
-                    // decode is limited to them.
-                    result.append(new String(buffer, 0, length, charSetName));
+                    // copy is limited to them.
+                    result.write(buffer, 0, length);
                 }
             }
             is.close();
 
-            tuple = new Tuple<Error, String>(Error.NOERROR, result.toString());
+            tuple = new Tuple<Error, String>(Error.NOERROR, result.toString(charSetName));
         } catch (MalformedURLException e) {
             tuple = new Tuple<Error, String>(Error.MALFORMEDURL, e.getMessage());
         } catch (IOException e) {
@@ -112,17 +113,17 @@ public class Http {
             connection.connect();
 
             InputStream is = connection.getInputStream();
-            StringBuffer result = new StringBuffer("");
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
             int length = 1;
             while ( length != -1) {
                 length = is.read(buffer);
                 if (length != -1) {
-                    result.append(new String(buffer, 0, length, charSetName));
+                    result.write(buffer, 0, length);
                 }
             }
             is.close();
 
-            tuple = new Tuple<Error, String>(Error.NOERROR, result.toString());
+            tuple = new Tuple<Error, String>(Error.NOERROR, result.toString(charSetName));
         } catch (MalformedURLException e) {
             tuple = new Tuple<Error, String>(Error.MALFORMEDURL, e.getMessage());
         } catch (IOException e) {
@@ -170,17 +171,17 @@ public class Http {
             os.close();
 
             InputStream is = urlConnection.getInputStream();
-            StringBuffer result = new StringBuffer("");
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
             int length = 1;
             while ( length != -1) {
                 length = is.read(buffer);
                 if (length != -1) {
-                    result.append(new String(buffer, 0, length, charSetName));
+                    result.write(buffer, 0, length);
                 }
             }
             is.close();
 
-            tuple = new Tuple<Error, String>(Error.NOERROR, result.toString());
+            tuple = new Tuple<Error, String>(Error.NOERROR, result.toString(charSetName));
         } catch (MalformedURLException e) {
             tuple = new Tuple<Error, String>(Error.MALFORMEDURL, e.getMessage());
         } catch (IOException e) {
@@ -357,17 +358,17 @@ public class Http {
             connection.connect();
 
             InputStream is = connection.getInputStream();
-            StringBuffer result = new StringBuffer("");
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
             int length = 1;
             while ( length != -1) {
                 length = is.read(buffer);
                 if (length != -1) {
-                    result.append(new String(buffer, 0, length, charSetName));
+                    result.write(buffer, 0, length);
                 }
             }
             is.close();
 
-            tuple = new Tuple<Error, String>(Error.NOERROR, result.toString());
+            tuple = new Tuple<Error, String>(Error.NOERROR, result.toString(charSetName));
         } catch (MalformedURLException e) {
             tuple = new Tuple<Error, String>(Error.MALFORMEDURL, e.getMessage());
         } catch (IOException e) {

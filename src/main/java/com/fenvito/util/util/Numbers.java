@@ -20,7 +20,7 @@ public  class Numbers {
      */
     public static double parseDouble(String s) {
         boolean after_comma = false;
-        int mult = 1;
+        double mult = 1;
         double nr = 0;
         for (char c : s.toCharArray()) {
             if (c == '.' || c == ',') {

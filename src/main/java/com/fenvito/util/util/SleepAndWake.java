@@ -7,6 +7,7 @@ import com.fenvito.util.logging.LLog;
 
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -162,9 +163,8 @@ public class SleepAndWake
 
         synchronized (usageLock)
         {
-            // This is a live view of usage, so iterating it later while another thread adds a
-            // caller can throw ConcurrentModificationException.
-            keySet = usage.keySet();
+            // A copy, so another thread may add a caller while it is iterated below.
+            keySet = new HashSet<>(usage.keySet());
         }
 
         if (keySet != null)

@@ -37,4 +37,11 @@ public class DataMergeTest {
         assertFalse(own.mergeCheckEqual(fix(3000, 5.0, 12.0), false));
         assertEquals(5.0, own.getDouble("gps", DataType.SPEED), 0);
     }
+
+    @Test
+    public void mergeCheckEqualComparesValuesOfTheSameSensor() {
+        Data own = new Data(0);
+        assertFalse(own.mergeCheckEqual(new Data().add("gps", DataType.SPEED, 4.0, 1000), false));
+        assertFalse(own.mergeCheckEqual(new Data().add("net", DataType.SPEED, 4.0, 2000), false));
+    }
 }

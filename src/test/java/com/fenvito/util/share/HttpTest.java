@@ -48,6 +48,7 @@ public class HttpTest {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         serve(server, "/list", 200, "[{\"id\":\"a\"},{\"id\":\"b\"}]");
         serve(server, "/one", 200, "{\"id\":\"é\"}");
+        serve(server, "/long", 200, "{\"id\":\"" + "é".repeat(5000) + "\"}");
         serve(server, "/text", 200, "geen json");
         serve(server, "/gone", 404, "{}");
         server.start();
@@ -61,6 +62,9 @@ public class HttpTest {
             assertEquals(Http.Error.NOERROR, error);
             assertEquals("é", json.getString("id"));
             assertFalse(json.has(JSoNField.ARRAY.toString()));
+
+            get(base + "/long");
+            assertEquals("é".repeat(5000), json.getString("id"));
 
             get(base + "/text");
             assertEquals(Http.Error.JSONERROR, error);
