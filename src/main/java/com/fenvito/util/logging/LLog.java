@@ -105,9 +105,11 @@ public class LLog {
 		if (unique) {
 			// Linear search; with 1000 entries each unique call can cost up to 1000 string
 			// comparisons.
-			if (history.contains(msg)) return false;
-			history.add(msg);
-			if (history.size() > 1000) history.remove(0);
+			synchronized (history) {
+				if (history.contains(msg)) return false;
+				history.add(msg);
+				if (history.size() > 1000) history.remove(0);
+			}
 		}
 
 		if (DEBUG) {

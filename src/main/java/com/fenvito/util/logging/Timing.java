@@ -35,8 +35,7 @@ public class Timing implements Watchdog.Watchable {
 	private static long startTime;
 
 	/**
-	 * Plain HashMap with no locking in log(name, ...); the summary catches
-	 * ConcurrentModificationException rather than preventing it.
+	 * Plain HashMap; log(name, ...) and the summary both use it under logLock.
 	 */
 	private static Map<String, TimeData> data;
 	private static Object                logLock;
@@ -57,9 +56,7 @@ public class Timing implements Watchdog.Watchable {
 		Watchdog.addWatchable(this, LOG_INTERVAL);
 	}
 
-	public static Timing getInstance() {
-		// Not synchronized; two threads calling first at once can create two instances and
-		// register two watchables.
+	public static synchronized Timing getInstance() {
 		if (instance == null) instance = new Timing();
 		return instance;
 	}
@@ -129,8 +126,8 @@ public class Timing implements Watchdog.Watchable {
 			String fullname    = name + "(" + names + ")";
 			String header      = Format.format(fullname, 80);
 			double l = (double) timeSpent;
-			// With timesCalled 0, for example after a lone END, this is 0/0, giving NaN.
-			double timeExecute = l * 1e-6 / timesCalled;
+			// With timesCalled 0, for example after a lone END, the average is 0.
+			double timeExecute = timesCalled > 0 ? l * 1e-6 / timesCalled : 0;
 			// nanoseconden naar milliseconden, maal 100 voor procenten
 			double timeSpentPercentage = (l * 9.999999999999999e-05 / ((double) timeRunning));
 
@@ -159,10 +156,13 @@ public class Timing implements Watchdog.Watchable {
 		// Makes sure the watchdog is registered before the first counter is created.
 		if (instance == null) getInstance();
 
-		TimeData td = data.get(name);
-		if (td == null) {
-			td = new TimeData(name);
-			data.put(name, td);
+		TimeData td;
+		synchronized (logLock) {
+			td = data.get(name);
+			if (td == null) {
+				td = new TimeData(name);
+				data.put(name, td);
+			}
 		}
 
 		return td.log(action, startResult, remark);
