@@ -306,17 +306,14 @@ class FacilitiesModel(val hub: Hub) {
                                             val distInf = row.getJSONObject(j).getJSONObject("distance")
                                             synchronized(facilitiesLock) {
                                                 LLog.d("FACILITIES GET INFO FOR TRAVEL DISTANCE")
-                                                val f = sent
-                                                if (null != f) {
-                                                    // Matrix columns are matched by position to the
-                                                    // facilities the destinations string was built
-                                                    // from, whatever the list's order is now.
-                                                    if (j < f.size) {
-                                                        val f1 = f[j]
-                                                        if (null != f1) {
-                                                            f1.travelDistance = distInf.getInt("value").toDouble()
-                                                            fireOnFacilityInfo(InfoEvent.DISTANCE_CHANGED, f1)
-                                                        }
+                                                // Matrix columns are matched by position to the
+                                                // facilities the destinations string was built
+                                                // from, whatever the list's order is now.
+                                                if (j < sent.size) {
+                                                    val f1 = sent[j]
+                                                    if (null != f1) {
+                                                        f1.travelDistance = distInf.getInt("value").toDouble()
+                                                        fireOnFacilityInfo(InfoEvent.DISTANCE_CHANGED, f1)
                                                     }
                                                 }
                                             }
