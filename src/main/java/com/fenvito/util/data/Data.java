@@ -948,9 +948,9 @@ public class Data {
 			if (dataTimes != null) {
 				Iterator<String> it = dataTimes.keySet().iterator();
 				while (it.hasNext()) {
-					String obj = it.next();
+					String key = it.next();
 					//set or replace
-					setValue(obj, type, cur.getValueTime(obj, type));
+					setValue(key, type, cur.getValueTime(key, type));
 				}
 			}
 		}
@@ -1016,8 +1016,8 @@ public class Data {
 
 					Iterator<String> it = dataTimes.keySet().iterator();
 					while (it.hasNext()) {
-						String obj = it.next();
-						setValue(obj, type, cur.getValueTime(obj, type));
+						String key = it.next();
+						setValue(key, type, cur.getValueTime(key, type));
 					}
 				}
 			}
@@ -1035,8 +1035,8 @@ public class Data {
 			if (dataTimes != null) {
 				Iterator<String> it = dataTimes.keySet().iterator();
 				while (it.hasNext()) {
-					String obj = it.next();
-					ret.setValue(obj, type, getValueTime(obj, type));
+					String key = it.next();
+					ret.setValue(key, type, getValueTime(key, type));
 				}
 			}
 		}
@@ -1054,8 +1054,8 @@ public class Data {
 				if (dataTimes != null) {
 					Iterator<String> it = dataTimes.keySet().iterator();
 					while (it.hasNext()) {
-						String obj = it.next();
-						ret.setValue(obj, type, getValueTime(obj, type));
+						String key = it.next();
+						ret.setValue(key, type, getValueTime(key, type));
 					}
 				}
 			}
@@ -1076,8 +1076,8 @@ public class Data {
 			Data ret = new Data(time);
 			Iterator<String> ite = dataTimes.keySet().iterator();
 			while (ite.hasNext()) {
-				String obj = ite.next();
-				ret.setValue(obj, type, getValueTime(obj, type));
+				String key = ite.next();
+				ret.setValue(key, type, getValueTime(key, type));
 			}
 			return ret;
 
@@ -1119,8 +1119,8 @@ public class Data {
 				if (dataTimes != null) {
 					Iterator<String> iter = dataTimes.keySet().iterator();
 					while (iter.hasNext()) {
-						String obj = iter.next();
-						ret.setValue(obj, type, getValueTime(obj, type));
+						String key = iter.next();
+						ret.setValue(key, type, getValueTime(key, type));
 					}
 				}
 			}
@@ -1137,8 +1137,8 @@ public class Data {
 				Iterator<String> iter = dataTimes.keySet().iterator();
 
 				while (iter.hasNext()) {
-					String obj = iter.next();
-					Object val = getValue(obj, type);
+					String key = iter.next();
+					Object val = getValue(key, type);
 					if (val instanceof Integer) {
 						string.append(type.toString(((Integer) val).intValue()));
 					} else if (val instanceof Long) {
@@ -1489,9 +1489,9 @@ public class Data {
 				if (dataTimes != null) {
 					Iterator<String> it = dataTimes.keySet().iterator();
 					while (it.hasNext()) {
-						String obj = it.next();
-						String[] nowVal = toValueStringParts(obj, type);
-						String[] thenVal = now.toValueStringParts(obj, type);
+						String key = it.next();
+						String[] nowVal = toValueStringParts(key, type);
+						String[] thenVal = now.toValueStringParts(key, type);
 						if (nowVal != null && nowVal.length > 0 && thenVal != null && thenVal.length > 0) {
 							return !nowVal[0].equals(thenVal[0]);
 						}
