@@ -972,19 +972,19 @@ public class Data {
 			ret = false;
 		}
 		for (DataType type : now.values.keySet()) {
-			Map<String, Tuple<Object, Long>> thislist = now.values.get(type);
-			if (thislist != null) {
-				Map<String, Tuple<Object, Long>> thatlist = values.get(type);
+			Map<String, Tuple<Object, Long>> nowList = now.values.get(type);
+			if (nowList != null) {
+				Map<String, Tuple<Object, Long>> oldList = values.get(type);
 
-				if (thatlist == null || thatlist.size() != thislist.size()) {
+				if (oldList == null || oldList.size() != nowList.size()) {
 					ret = false;
 				}
-				Iterator<String> it = thislist.keySet().iterator();
+				Iterator<String> it = nowList.keySet().iterator();
 				while (it.hasNext()) {
 					String key = it.next();
 
 					Tuple<Object, Long> val = now.getValueTime(key, type);
-					Tuple<Object, Long> oldval = thatlist == null ? null : thatlist.get(key);
+					Tuple<Object, Long> oldval = oldList == null ? null : oldList.get(key);
 					if (val == null && oldval != null || val != null && oldval == null) {
 						ret = false;
 					}
@@ -1490,10 +1490,10 @@ public class Data {
 					Iterator<String> it = dataTimes.keySet().iterator();
 					while (it.hasNext()) {
 						String key = it.next();
-						String[] nowVal = toValueStringParts(key, type);
-						String[] thenVal = now.toValueStringParts(key, type);
-						if (nowVal != null && nowVal.length > 0 && thenVal != null && thenVal.length > 0) {
-							return !nowVal[0].equals(thenVal[0]);
+						String[] thenVal = toValueStringParts(key, type);
+						String[] nowVal = now.toValueStringParts(key, type);
+						if (thenVal != null && thenVal.length > 0 && nowVal != null && nowVal.length > 0) {
+							return !thenVal[0].equals(nowVal[0]);
 						}
 					}
 				}
