@@ -140,7 +140,7 @@ public class Data {
 				if(tu != null) {
 					// Values are copied so callers can mutate returned arrays without changing the
 					// stored ones.
-					return new Tuple<Object, Long>(clone(tu.t1()), ((Tuple<Object, Long>) tu).t2());
+					return new Tuple<Object, Long>(clone(tu.t1()), tu.t2());
 				}
 			}
 			//otherwise fall back to the first available value.
@@ -150,7 +150,7 @@ public class Data {
 				while (it.hasNext()) {
 					Tuple<Object, Long> tuple = it.next();
 					if (tuple != null) {
-						return new Tuple<Object, Long>(clone(tuple.t1()), ((Tuple<Object, Long>) tuple).t2());
+						return new Tuple<Object, Long>(clone(tuple.t1()), tuple.t2());
 					}
 				}
 			}
@@ -772,13 +772,13 @@ public class Data {
 					return true;
 					
 				}
-				MathVector cmpVect = new MathVector((float[]) arr, ((float[])arr).length);
+				MathVector cmpVect = new MathVector(arr, arr.length);
 				return vect.length() > cmpVect.length();
 
 			} else if (val instanceof double[]) {
 				MathVector vect = new MathVector((double[]) val);
 				double[] arr = (double[]) cmp.getValue(key, type);
-				MathVector cmpVect = new MathVector((double[]) arr);
+				MathVector cmpVect = new MathVector(arr);
 				return vect.length() > cmpVect.length();
 
 			} 
@@ -816,13 +816,13 @@ public class Data {
 				if (arr == null) {
 					return false;
 				}
-				MathVector cmpVect = new MathVector((float[])arr, ((float[])arr).length);
+				MathVector cmpVect = new MathVector(arr, arr.length);
 				return vect.length() < cmpVect.length();
 
 			} else if (val instanceof double[]) {
 				MathVector vect = new MathVector((double[]) val);
 				double[] arr = (double[]) cmp.getValue(key, type);
-				MathVector cmpVect = new MathVector((double[]) arr);
+				MathVector cmpVect = new MathVector(arr);
 				return vect.length() < cmpVect.length();
 
 			} 
