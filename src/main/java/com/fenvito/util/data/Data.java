@@ -537,23 +537,19 @@ public class Data {
 
 		} else if (value instanceof float[]) {
 			float[] arr = (float[]) value;
-			float[] arrCpy = Arrays.copyOf(arr, arr.length);
-			ret = arrCpy;
+			ret = Arrays.copyOf(arr, arr.length);
 
 		} else if (value instanceof int[]) {
 			int[] arr = (int[]) value;
-			int[] arrCpy = Arrays.copyOf(arr, arr.length);
-			ret = arrCpy;
+			ret = Arrays.copyOf(arr, arr.length);
 
 		} else if (value instanceof byte[]) {
 			byte[] arr = (byte[]) value;
-			byte[] arrCpy = Arrays.copyOf(arr, arr.length);
-			ret = arrCpy;
+			ret = Arrays.copyOf(arr, arr.length);
 
 		} else if (value instanceof double[]) {
 			double[] arr = (double[]) value;
-			double[] arrCpy = Arrays.copyOf(arr, arr.length);
-			ret = arrCpy;
+			ret = Arrays.copyOf(arr, arr.length);
 
 		}
 
@@ -703,8 +699,7 @@ public class Data {
 			}
 			return arrDbl;
 		} else if (ret instanceof double[]) {
-			double[] arr = (double[]) ret;
-			return arr;
+			return (double[]) ret;
 		}
 		return new double[0];
 	}
