@@ -670,19 +670,18 @@ public class JSoNHelper
     }
 
     /**
-     * In these JSONArray overloads, name is the element index. Out-of-range or wrongly typed
-     * elements give defaultValue.
+     * In these JSONArray overloads, out-of-range or wrongly typed elements give defaultValue.
      */
-    public static String get(JSONArray obj, int name, String defaultValue)
+    public static String get(JSONArray array, int index, String defaultValue)
     {
-        if (obj == null)
+        if (array == null)
         {
             return defaultValue;
         }
 
         try
         {
-            return obj.getString(name);
+            return array.getString(index);
         }
         catch (JSONException e)
         {
@@ -691,16 +690,16 @@ public class JSoNHelper
         return defaultValue;
     }
 
-    public static double get(JSONArray obj, int name, double defaultValue)
+    public static double get(JSONArray array, int index, double defaultValue)
     {
-        if (obj == null)
+        if (array == null)
         {
             return defaultValue;
         }
 
         try
         {
-            return obj.getDouble(name);
+            return array.getDouble(index);
         }
         catch (JSONException e)
         {
@@ -709,16 +708,16 @@ public class JSoNHelper
         return defaultValue;
     }
 
-    public static int get(JSONArray obj, int name, int defaultValue)
+    public static int get(JSONArray array, int index, int defaultValue)
     {
-        if (obj == null)
+        if (array == null)
         {
             return defaultValue;
         }
 
         try
         {
-            return obj.getInt(name);
+            return array.getInt(index);
         }
         catch (JSONException e)
         {
@@ -727,16 +726,16 @@ public class JSoNHelper
         return defaultValue;
     }
 
-    public static long get(JSONArray obj, int name, long defaultValue)
+    public static long get(JSONArray array, int index, long defaultValue)
     {
-        if (obj == null)
+        if (array == null)
         {
             return defaultValue;
         }
 
         try
         {
-            return obj.getLong(name);
+            return array.getLong(index);
         }
         catch (JSONException e)
         {
