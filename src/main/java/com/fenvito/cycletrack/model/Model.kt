@@ -91,9 +91,9 @@ object Model {
      */
     val model: Hub?
         get() {
-            val hub = PreferenceKey.FAVORITE_HUB.string
-            for (hub1 in hubs) {
-                if (hub == hub1.id) return hub1
+            val favoriteId = PreferenceKey.FAVORITE_HUB.string
+            for (hub in hubs) {
+                if (favoriteId == hub.id) return hub
             }
             return null
         }
@@ -144,15 +144,15 @@ object Model {
         if (lumiGroup == null) {
             return null
         }
-        var hub: WebSite? = null
-        for (hub1 in sites) {
-            val lumiGrp: String = hub1.lumiOwnerId.toString() + '-' + hub1.lumiId.toString()
+        var site: WebSite? = null
+        for (site1 in sites) {
+            val lumiGrp: String = site1.lumiOwnerId.toString() + '-' + site1.lumiId.toString()
             if (lumiGrp == lumiGroup) {
-                hub = hub1
+                site = site1
                 break
             }
         }
-        return hub?.url
+        return site?.url
     }
 
     /**
