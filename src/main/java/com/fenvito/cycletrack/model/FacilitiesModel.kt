@@ -396,11 +396,11 @@ class FacilitiesModel(val hub: Hub) {
                                             } else {
                                                 found.merge(facility)
                                             }
-                                            val facility2 = found ?: facility
-                                            if (null != facility2.address)
-                                                facilityAddressMap.put(facility2.address!!, facility2)
-                                            if (null != facility2.lumiId)
-                                                facilityMap[facility2.lumiId!!] = facility2
+                                            val listed = found ?: facility
+                                            if (null != listed.address)
+                                                facilityAddressMap.put(listed.address!!, listed)
+                                            if (null != listed.lumiId)
+                                                facilityMap[listed.lumiId!!] = listed
                                         }
                                     }
                                     // Second pass: every facility sharing an address with a
@@ -511,13 +511,13 @@ class FacilitiesModel(val hub: Hub) {
                         val f = facilities[this.hub]
                         if (null != f) {
                             facility.isExtra = isExtra
-                            var f1: FacilityInfo?
+                            var existing: FacilityInfo?
                             synchronized(facilitiesLock) {
-                                f1 = facilityMap[facility.veiligId]
-                                if (null == f1) {
-                                    for (fff in f) {
-                                        if (fff.name == facility.name) {
-                                            f1 = fff
+                                existing = facilityMap[facility.veiligId]
+                                if (null == existing) {
+                                    for (candidate in f) {
+                                        if (candidate.name == facility.name) {
+                                            existing = candidate
                                             break
                                         }
                                     }
@@ -528,7 +528,7 @@ class FacilitiesModel(val hub: Hub) {
                             if (hub.isBlacklisted(facility.name)) {
                                 continue
                             }
-                            if (null == f1) {
+                            if (null == existing) {
                                 if (null != facility.address)
                                     facilityAddressMap.put(facility.address!!, facility)
                                 if (null != facility.veiligId)
@@ -550,11 +550,11 @@ class FacilitiesModel(val hub: Hub) {
 									}
 								})
                             } else if (!isExtra) {
-                                f1?.merge(facility)
-                                if (null != f1?.address)
-                                    facilityAddressMap.put(f1?.address!!, f1!!)
-                                if (null != f1?.veiligId)
-                                    facilityMap[f1?.veiligId!!] = f1!!
+                                existing?.merge(facility)
+                                if (null != existing?.address)
+                                    facilityAddressMap.put(existing?.address!!, existing!!)
+                                if (null != existing?.veiligId)
+                                    facilityMap[existing?.veiligId!!] = existing!!
                             }
                         }
                     }
