@@ -297,7 +297,7 @@ class GpsDevice : Device {
 		/**
 		 * Kept in the companion so the running total is shared with any later instance.
 		 */
-		private var distance = 0.0f.toDouble()
+		private var distance = 0.0
 
 		fun removeListener(listener: Listener?) {
 			synchronized(instanceLock)
