@@ -63,8 +63,7 @@ class HubDeserializer : JsonDeserializer<Hub> {
         val blacklist = mutableListOf<String>()
         if (blacklistArray != null) {
             for (i in 0 until blacklistArray.size()) {
-                val blacklistVal = blacklistArray.get(i).asString
-                blacklist.add(blacklistVal)
+                blacklist.add(blacklistArray.get(i).asString)
             }
         }
 
