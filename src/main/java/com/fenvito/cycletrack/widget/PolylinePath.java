@@ -428,19 +428,19 @@ public class PolylinePath extends OverlayWithIW {
 		final Projection pj = mapView.getProjection();
 		precomputePoints(pj);
 		final Point touchPoint = pj.toPixels(touch, null);
-		int wll = 0;
+		int i = 0;
 		// Stops at the first segment within tolerance; only projected points are scanned, and
 		// precomputePoints above keeps that count equal to the list size.
-		while (wll < mPointsPrecomputed - 1 && distance > tolerance) {
-			final PointL p1 = mPoints.get(wll).point;
-			if (wll == 0) {
+		while (i < mPointsPrecomputed - 1 && distance > tolerance) {
+			final PointL p1 = mPoints.get(i).point;
+			if (i == 0) {
 				pj.toPixelsFromProjected(p1, mTempPoint1);
 			} else {
 				// Reuses the previous segment's end as this segment's start to avoid projecting it
 				// twice.
 				mTempPoint1.set(mTempPoint2.x, mTempPoint2.y);
 			}
-			pj.toPixelsFromProjected(mPoints.get(++wll).point, mTempPoint2);
+			pj.toPixelsFromProjected(mPoints.get(++i).point, mTempPoint2);
 			distance = linePointDist(mTempPoint1, mTempPoint2, touchPoint, true);
 		}
 		return distance <= tolerance;
@@ -479,13 +479,13 @@ public class PolylinePath extends OverlayWithIW {
 	 */
 	private double linePointDist(Point v, Point w, Point p,
 			boolean distanceSegment) {
-		// Despite the name this is the length, not its square, so the cross product divided by it
+		// This is the length, not its square, so the cross product divided by it
 		// is the perpendicular distance.
-		final double l2 = distance(v, w);
-		if (l2 == 0) {
+		final double length = distance(v, w);
+		if (length == 0) {
 			return distance(v, p);
 		}
-		final double distLine = cross(v, w, p) / l2;
+		final double distLine = cross(v, w, p) / length;
 		if (distanceSegment) {
 			// A positive dot means the point lies beyond w, so the distance to the endpoint w
 			// applies.
