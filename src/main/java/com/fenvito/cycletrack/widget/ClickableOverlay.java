@@ -29,7 +29,7 @@ public class ClickableOverlay extends Overlay
      * Sets a listener
      * @param listener
      */
-    public void setOnLongClickListener(Listener listener)
+    public void setListener(Listener listener)
     {
         mListener = listener;
     }
@@ -52,7 +52,7 @@ public class ClickableOverlay extends Overlay
     }
 
     @Override
-    public void draw(Canvas canvas, MapView mapView, boolean b)
+    public void draw(Canvas canvas, MapView mapView, boolean shadow)
     {
         // no draw action
     }

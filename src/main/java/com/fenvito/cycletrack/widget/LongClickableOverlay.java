@@ -52,7 +52,7 @@ public class LongClickableOverlay extends Overlay
     }
 
     @Override
-    public void draw(Canvas canvas, MapView mapView, boolean b)
+    public void draw(Canvas canvas, MapView mapView, boolean shadow)
     {
         // no draw action
     }
