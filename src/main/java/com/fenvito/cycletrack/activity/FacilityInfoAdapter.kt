@@ -33,27 +33,27 @@ class FacilityInfoAdapter(context: Context, private val resource: Int, list: Mut
     if (freePlaces.size >= 3) {
       holder.high.visibility = View.VISIBLE
       holder.low.visibility = View.VISIBLE
-      var u = "" + freePlaces[1]
+      var upText = "" + freePlaces[1]
       // Counts below 5 show as "full" in the full colour, e.g. 3 free becomes "full" while 12
       // stays "12".
       if (freePlaces[1] < 5) {
-        u = context.getString(R.string.full)
+        upText = context.getString(R.string.full)
         holder.available?.setTextColor(fullColor)
       } else
         holder.available?.setTextColor(freeColor)
-      var d = "" + freePlaces[2]
+      var downText = "" + freePlaces[2]
       if (freePlaces[2] < 5) {
-        d = context.getString(R.string.full)
+        downText = context.getString(R.string.full)
         holder.availableDown.setTextColor(fullColor)
       } else
         holder.availableDown.setTextColor(freeColor)
       // Left-pad the shorter text so both lines line up
-      if (u.length > d.length)
-        d = StringUtils.repeat(" ", u.length - d.length) + d
-      else if (u.length < d.length)
-        u = StringUtils.repeat(" ", d.length - u.length) + u
-      holder.available?.text = u
-      holder.availableDown.text = d
+      if (upText.length > downText.length)
+        downText = StringUtils.repeat(" ", upText.length - downText.length) + downText
+      else if (upText.length < downText.length)
+        upText = StringUtils.repeat(" ", downText.length - upText.length) + upText
+      holder.available?.text = upText
+      holder.availableDown.text = downText
       holder.available?.visibility = View.VISIBLE
       holder.availableDown.visibility = View.VISIBLE
     } else {
@@ -172,8 +172,7 @@ class FacilityInfoAdapter(context: Context, private val resource: Int, list: Mut
       if (name != null && name.contains("Koestrt"))
         name = name.replace("Koestrt", "Koestraat")
       holder.name.text = name
-      val address = item.shortAddress
-      holder.address.text = address
+      holder.address.text = item.shortAddress
       holder.facilityInfo = item
 
       update(holder)
@@ -184,14 +183,14 @@ class FacilityInfoAdapter(context: Context, private val resource: Int, list: Mut
 
   private class Holder(view: View) {
     internal var facilityInfo: FacilityInfo? = null
-    internal val name: TextView = view.findViewById(R.id.facilityName) as TextView
-    internal val address: TextView = view.findViewById(R.id.facilityAddress) as TextView
-    internal val capacity: TextView = view.findViewById(R.id.facilityCapacity) as TextView
-    internal val available: TextView? = view.findViewById(R.id.facilityAvailabilityUp) as TextView?
-    internal val availableDown: TextView = view.findViewById(R.id.facilityAvailabilityDown) as TextView
-    internal val openingTime: TextView = view.findViewById(R.id.facilityOpeningTime) as TextView
-    internal val distance: TextView = view.findViewById(R.id.facilityDistance) as TextView
-    internal val labelFree: TextView = view.findViewById(R.id.facilityLabelFree) as TextView
+    internal val name: TextView = view.findViewById(R.id.facilityName)
+    internal val address: TextView = view.findViewById(R.id.facilityAddress)
+    internal val capacity: TextView = view.findViewById(R.id.facilityCapacity)
+    internal val available: TextView? = view.findViewById(R.id.facilityAvailabilityUp)
+    internal val availableDown: TextView = view.findViewById(R.id.facilityAvailabilityDown)
+    internal val openingTime: TextView = view.findViewById(R.id.facilityOpeningTime)
+    internal val distance: TextView = view.findViewById(R.id.facilityDistance)
+    internal val labelFree: TextView = view.findViewById(R.id.facilityLabelFree)
     internal val high: View = view.findViewById(R.id.high)
     internal val low: View = view.findViewById(R.id.low)
   }
