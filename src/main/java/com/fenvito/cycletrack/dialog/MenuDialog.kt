@@ -55,7 +55,7 @@ object MenuDialog {
                             // package pin makes it fail with ActivityNotFoundException when that
                             // maps app is absent.
                             intent = Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=${info.latitude},${info.longitude}&mode=b"))
-                            intent!!.setPackage("com.google.android.apps.maps")
+                            intent.setPackage("com.google.android.apps.maps")
                         }
                         1, 2 -> {
                             val url = if(items[position].t1() == R.mipmap.ic_livemap) info.liveMapUrl else info.facilityUrl
@@ -80,7 +80,7 @@ object MenuDialog {
                         //NAVIGATE TO
                         2 -> {
                             intent = Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=${info.latitude},${info.longitude}&mode=b"))
-                            intent!!.setPackage("com.google.android.apps.maps")
+                            intent.setPackage("com.google.android.apps.maps")
                         }
                         //WWW
                         3 -> {
