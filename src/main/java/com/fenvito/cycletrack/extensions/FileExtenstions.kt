@@ -15,16 +15,16 @@ fun getFile(fileName : String): String? {
     try {
         val assetManager = context.assets
         input = BufferedReader(InputStreamReader(assetManager?.open(fileName)))
-        val scripture = StringBuilder()
+        val content = StringBuilder()
 
         var line = input.readLine()
 
         while (line != null) {
             // Every line, including the last, ends with a newline.
-            scripture.append(line).append("\n")
+            content.append(line).append("\n")
             line = input.readLine()
         }
-        return scripture.toString()
+        return content.toString()
     } catch (e: Exception) {
         // On any read failure a short toast names the file and null is returned.
         Toast.makeText(context, R.string.couldNotRead.getString(fileName), Toast.LENGTH_SHORT).show()
