@@ -36,7 +36,7 @@ class FacilitySignsFragment : Fragment() {
     /**
      * One adapter per hub is kept and reused when switching hubs, so each list keeps its state.
      */
-    private var adapter : MutableMap<Hub, FacilityInfoAdapter> = LinkedHashMap<Hub, FacilityInfoAdapter>()
+    private var adapters : MutableMap<Hub, FacilityInfoAdapter> = LinkedHashMap<Hub, FacilityInfoAdapter>()
 
     companion object {
         private var testing: Boolean = false
@@ -58,12 +58,12 @@ class FacilitySignsFragment : Fragment() {
         // If the model has no list for the hub yet, no adapter exists and the list stays empty
         // until an update creates one.
         currentHub?.let {
-            if (adapter[it] == null)  {
+            if (adapters[it] == null)  {
                 FacilitiesModel.getFacilityList(it)?.let { list ->
-                    adapter[it] = FacilityInfoAdapter(rootView.context, R.layout.adapter_facility_info, list)
+                    adapters[it] = FacilityInfoAdapter(rootView.context, R.layout.adapter_facility_info, list)
                 }
             }
-            listView.adapter = adapter[it]
+            listView.adapter = adapters[it]
             listView.setBackgroundColor(it.colorBackgroundList)
         }
 
@@ -74,7 +74,7 @@ class FacilitySignsFragment : Fragment() {
                                      id: Long) {
                 // The adapter is chosen by the hub that is current at click time, not the one
                 // shown when the listener was set.
-                adapter[currentHub]?.getItem(position)?.let { item ->
+                adapters[currentHub]?.getItem(position)?.let { item ->
                     context?.let {
                         MenuDialog.showFacilityDialog(it, item, menuClickListener)
                     }
@@ -100,15 +100,15 @@ class FacilitySignsFragment : Fragment() {
                                           events: EnumSet<FacilityInfo.InfoEvent>,
                                           info: FacilityInfo?) {
                 // Only react to the current hub or to hubs that have no adapter yet
-                if (hub == currentHub || adapter[hub] == null) {
+                if (hub == currentHub || adapters[hub] == null) {
                     // An update for a hub with no adapter also makes that hub current.
                     updateHub(hub, rootView, listView)
                     // NEW means rows were added, so the whole list is refreshed. Other events only
                     // refresh existing rows.
                     if (events.contains(FacilityInfo.InfoEvent.NEW)) {
-                        adapter[hub]?.notifyDataSetChanged()
+                        adapters[hub]?.notifyDataSetChanged()
                     } else {
-                        adapter[hub]?.update()
+                        adapters[hub]?.update()
                     }
                 }
             }
@@ -116,9 +116,9 @@ class FacilitySignsFragment : Fragment() {
             override fun onFacilitiesChanged(hub: Hub, reOrder: Boolean) {
                 // A reorder changes row positions and needs a full refresh.
                 if (reOrder) {
-                    adapter[hub]?.notifyDataSetChanged()
+                    adapters[hub]?.notifyDataSetChanged()
                 } else {
-                    adapter[hub]?.update()
+                    adapters[hub]?.update()
                 }
             }
         }.also { modelListener = it })
@@ -129,14 +129,14 @@ class FacilitySignsFragment : Fragment() {
     private fun updateHub(hub: Hub, rootView: View, listView: ListView)  {
         // Does nothing when the hub is already current and has an adapter, so repeated events
         // don't reset the list.
-        if (currentHub != hub || adapter[hub] == null ) {
+        if (currentHub != hub || adapters[hub] == null ) {
             currentHub = hub
-            if (adapter[hub] == null) {
+            if (adapters[hub] == null) {
                 FacilitiesModel.getFacilityList(hub)?.let {
-                    adapter[hub] = FacilityInfoAdapter(rootView.context, R.layout.adapter_facility_info, it)
+                    adapters[hub] = FacilityInfoAdapter(rootView.context, R.layout.adapter_facility_info, it)
                 }
             }
-            listView.adapter = adapter[hub]
+            listView.adapter = adapters[hub]
             listView.setBackgroundColor(hub.colorBackgroundList)
         }
     }
