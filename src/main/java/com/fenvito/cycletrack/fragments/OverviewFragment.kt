@@ -84,8 +84,8 @@ class OverviewFragment : Fragment() {
         // Without a picture the view stays empty and no buttons are placed.
         if (countryImage.drawable == null) return
 
-        val imageRatio : Double = countryImage.width.toDouble() * 1.0 / countryImage.height.toDouble()
-        val jpgRatio : Double = (countryImage.drawable.intrinsicWidth.toDouble() * 1.0) / countryImage.drawable.intrinsicHeight.toDouble()
+        val imageRatio : Double = countryImage.width.toDouble() / countryImage.height.toDouble()
+        val jpgRatio : Double = countryImage.drawable.intrinsicWidth.toDouble() / countryImage.drawable.intrinsicHeight.toDouble()
 
 
         LLog.d("Width: " + countryImage.drawable.intrinsicWidth + " vs " + countryImage.width)
@@ -120,13 +120,13 @@ class OverviewFragment : Fragment() {
                 // a clickable button, just with no image.
                 if (img != null && !img.contains('.') && Model.drawableMap.containsKey(img)) {
                     // we have a resource id for this image
-                    val redID = Model.drawableMap[img] ?: continue
+                    val resId = Model.drawableMap[img] ?: continue
 
                     // The two-argument getDrawable with a theme needs API 21.
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        button.setImageDrawable(rootView.resources.getDrawable(redID, null))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        button.setImageDrawable(rootView.resources.getDrawable(resId, null))
                     } else {
-                        button.setImageDrawable(rootView.resources.getDrawable(redID))
+                        button.setImageDrawable(rootView.resources.getDrawable(resId))
                     }
 
                 }
@@ -152,10 +152,10 @@ class OverviewFragment : Fragment() {
                 buttonParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
                 button.setPadding(0,0,0,0)
 
-                val _offset_ = 0
+                val offset = 0
 
-                buttonParam.setMargins(((imageViewLeft - _offset_)).toInt(),
-                        ((imageViewTop - _offset_)).toInt(), 0, 0)
+                buttonParam.setMargins(((imageViewLeft - offset)).toInt(),
+                        ((imageViewTop - offset)).toInt(), 0, 0)
 
                 layout.addView(button, buttonParam)
                 button.setOnClickListener { onButtonClick(hub) }
