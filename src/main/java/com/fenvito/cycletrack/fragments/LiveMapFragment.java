@@ -48,7 +48,7 @@ public class LiveMapFragment extends Fragment {
         webView.getSettings().setDisplayZoomControls(true);
         // These setters need API 16; blocking file-URL access keeps pages loaded from file URLs
         // from reading other files or origins.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowFileAccessFromFileURLs(false);
             webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
