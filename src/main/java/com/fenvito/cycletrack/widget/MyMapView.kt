@@ -153,12 +153,12 @@ class MyMapView : MapView {
         }
         setTileProvider(MapTileProviderBasic(context, TileSourceType.HIKEBIKEMAP.getSourceBase()))
         val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val permissionCheck = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
-        val permissionCheck2 = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val finePermissionCheck = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        val coarsePermissionCheck = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
         // The view stops here only when both fine and coarse location are denied. In that case the
         // tile source is already set, but the overlays, the listeners and initDone are never set
         // up.
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED && permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
+        if (finePermissionCheck != PackageManager.PERMISSION_GRANTED && coarsePermissionCheck != PackageManager.PERMISSION_GRANTED) {
             LLog.d("Could not get fine or coarse location permission")
             return
         }
