@@ -280,8 +280,8 @@ class CycleTrackMain : CycleMainActivity() {
                 else -> {
                     // Positions outside the known page indices still get an overview page; its
                     // callback only logs and jumps to the facility list, without calling setHub.
-                    OverviewFragment.newInstance({ hubId ->
-                        LLog.d("HubId = $hubId")
+                    OverviewFragment.newInstance({ hub ->
+                        LLog.d("HubId = $hub")
                         viewPager.currentItem = FACILITY_LIST_PAGE
                     })
                 }
