@@ -125,20 +125,18 @@ public class Timing implements Watchdog.Watchable {
 			String names       = StringUtil.toString(threads.toArray(new String[threads.size()]), ",");
 			String fullname    = name + "(" + names + ")";
 			String header      = Format.format(fullname, 80);
-			double l = (double) timeSpent;
 			// With timesCalled 0, for example after a lone END, the average is 0.
-			double timeExecute = timesCalled > 0 ? l * 1e-6 / timesCalled : 0;
+			double timeExecute = timesCalled > 0 ? timeSpent * 1e-6 / timesCalled : 0;
 			// nanoseconden naar milliseconden, maal 100 voor procenten
-			double timeSpentPercentage = (l * 9.999999999999999e-05 / ((double) timeRunning));
+			double timeSpentPercentage = timeSpent * 9.999999999999999e-05 / timeRunning;
 
 
 			String result;
 			result = header + " => duration: " + Format.format(timeExecute, 3, 2) + "ms avg, " + Format.format(timeSpentPercentage, 2, 2) + "%, "+ Format.format(timesCalled, 4) + "x";
 
 			if (timeResult > 0) {
-				double te = (double) timeResult;
-				double timeWaitExecute = (te * 1e-6 / (double) timesResult);
-				double timeWaitPercentage = (te * 9.999999999999999e-05 / ((double) timeRunning));
+				double timeWaitExecute = timeResult * 1e-6 / timesResult;
+				double timeWaitPercentage = timeResult * 9.999999999999999e-05 / timeRunning;
 
 				result += ", wait: " + Format.format(timeWaitExecute, 3, 2) + "ms avg, " + Format.format(timeWaitPercentage, 2, 2) + "%";
 			}
