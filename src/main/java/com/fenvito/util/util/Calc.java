@@ -32,14 +32,14 @@ public class Calc {
      */
     public static double absChange(double d1, double d2) {
         double delta = Math.abs(d2 - d1);
-        double std = (Math.abs(d2) + Math.abs(d1)) / 2;
+        double mean = (Math.abs(d2) + Math.abs(d1)) / 2;
         // A mean of zero means both inputs are 0, so delta is 0 too and the function returns 0.
-        if (std == 0 && delta > 0) {
+        if (mean == 0 && delta > 0) {
             return 1;
-        } else if (std == 0 && delta == 0) {
+        } else if (mean == 0 && delta == 0) {
             return 0;
         }
-        return delta / std;
+        return delta / mean;
     }
 
     public static double length(double[] vector) {
