@@ -275,8 +275,7 @@ public  class Numbers {
         if (pos >= val.length) {
             return 0;
         }
-        long r = getUInt8(val, pos) + (getUInt8(val, pos + 1) << 8) + (getUInt8(val, pos + 2) << 16);
-        return (int) r;
+        return getUInt8(val, pos) + (getUInt8(val, pos + 1) << 8) + (getUInt8(val, pos + 2) << 16);
     }
 
 
