@@ -91,13 +91,13 @@ public class PreferenceKeyElements
 		if (getDefault() instanceof String)
 			return (String) getDefault();
 		if (getDefault() instanceof Integer)
-			return String.valueOf((Integer) getDefault());
+			return String.valueOf(getDefault());
 		if (getDefault() instanceof Double)
-			return String.valueOf((Double) getDefault());
+			return String.valueOf(getDefault());
 		if (getDefault() instanceof Float)
-			return String.valueOf((Float) getDefault());
+			return String.valueOf(getDefault());
 		if (getDefault() instanceof Long)
-			return String.valueOf((Long) getDefault());
+			return String.valueOf(getDefault());
 		return null;
 	}
 
