@@ -164,9 +164,9 @@ public class Http {
             OutputStream os = new BufferedOutputStream(urlConnection.getOutputStream());
             // The body is encoded as UTF-8 bytes. Responses are decoded with charSetName, which is
             // also UTF-8.
-            byte[] map = json.toString().getBytes("UTF-8");
+            byte[] body = json.toString().getBytes("UTF-8");
 
-            os.write(map);
+            os.write(body);
             os.flush();
             os.close();
 
@@ -348,9 +348,9 @@ public class Http {
             connection.setDoInput(true);
 
             OutputStream os = new BufferedOutputStream(connection.getOutputStream());
-            byte[] map = json.toString().getBytes("UTF-8");
+            byte[] body = json.toString().getBytes("UTF-8");
 
-            os.write(map);
+            os.write(body);
             os.flush();
             os.close();
             // The request is already sent when the output stream is written, so calling connect at
