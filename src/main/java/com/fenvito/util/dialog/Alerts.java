@@ -169,8 +169,8 @@ public class Alerts {
                 }
             }
             dialog.show();
-        } catch (WindowManager.BadTokenException use) {
-            LLog.d("Could not show Alert", use);
+        } catch (WindowManager.BadTokenException e) {
+            LLog.d("Could not show Alert", e);
         }
     }
 
@@ -227,12 +227,12 @@ public class Alerts {
                 LLog.d("Trying dialog: " + message);
                 try {
                     dialog.show();
-                } catch (WindowManager.BadTokenException use) {
-                    LLog.d("Could not show Alert", use);
+                } catch (WindowManager.BadTokenException e) {
+                    LLog.d("Could not show Alert", e);
                 }
             }, "Alerts.showYesNoDialog");
-        } catch (WindowManager.BadTokenException use) {
-            LLog.d("Could not show Alert", use);
+        } catch (WindowManager.BadTokenException e) {
+            LLog.d("Could not show Alert", e);
         }
 
     }
@@ -299,12 +299,12 @@ public class Alerts {
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(titleId)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, (dialog1, which) -> {
+                .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
                     if (listener != null) {
                         listener.onClick(ClickResult.YES);
                     }
                 })
-                .setOnCancelListener(dialog12 -> {
+                .setOnCancelListener(dialogInterface -> {
                     if (listener != null) {
                         listener.onClick(ClickResult.CANCEL);
                     }
@@ -332,12 +332,12 @@ public class Alerts {
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(titleId)
                 .setMessage(messageId)
-                .setPositiveButton(android.R.string.ok, (dialog1, which) -> {
+                .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
                     if (listener != null) {
                         listener.onClick(ClickResult.YES);
                     }
                 })
-                .setOnCancelListener(dialog12 -> {
+                .setOnCancelListener(dialogInterface -> {
                     if (listener != null) {
                         listener.onClick(ClickResult.CANCEL);
                     }
@@ -393,12 +393,12 @@ public class Alerts {
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(titleId)
-                .setItems(choices, (dialog1, which) -> {
+                .setItems(choices, (dialogInterface, which) -> {
                     listener.onClick(ClickResult.YES, which);
-                    dialog1.dismiss();
+                    dialogInterface.dismiss();
                 })
                 .setNegativeButton(R.string.cancel, null)
-                .setOnCancelListener(dialog12 -> listener.onClick(ClickResult.CANCEL, -1))
+                .setOnCancelListener(dialogInterface -> listener.onClick(ClickResult.CANCEL, -1))
                 .create();
 
         final ListView listView = dialog.getListView();
@@ -438,7 +438,7 @@ public class Alerts {
         final AlertDialog dialog = builder.create();
         // The click handler needs the created dialog to dismiss it, so it is attached after
         // create(). Dismissal runs before the YES callback.
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
             dialog.dismiss();
             listener.onClick(ClickResult.YES, position);
         });
@@ -454,9 +454,9 @@ public class Alerts {
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(title)
-                .setAdapter(adapter, (dialog1, which) -> listener.onClick(ClickResult.YES, which))
+                .setAdapter(adapter, (dialogInterface, which) -> listener.onClick(ClickResult.YES, which))
                 .setNegativeButton(R.string.cancel, null)
-                .setOnCancelListener(dialog12 -> listener.onClick(ClickResult.CANCEL, -1))
+                .setOnCancelListener(dialogInterface -> listener.onClick(ClickResult.CANCEL, -1))
                 .create();
 
         final ListView listView = dialog.getListView();
@@ -478,9 +478,9 @@ public class Alerts {
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(titleId)
-                .setAdapter(adapter, (dialog1, which) -> listener.onClick(ClickResult.YES, which))
+                .setAdapter(adapter, (dialogInterface, which) -> listener.onClick(ClickResult.YES, which))
                 .setNegativeButton(R.string.cancel, null)
-                .setOnCancelListener(dialog12 -> listener.onClick(ClickResult.CANCEL, -1))
+                .setOnCancelListener(dialogInterface -> listener.onClick(ClickResult.CANCEL, -1))
                 .create();
 
         final ListView listView = dialog.getListView();
