@@ -151,10 +151,10 @@ class CycleTrackMain : CycleMainActivity() {
                 findViewById<ImageView>(R.id.favorite).visible = Owner.instance.hasFavorite
 
                 var page = 0
-                Model.model?.also { model ->
-                    setHub(model)
+                Model.favoriteHub?.also { hub ->
+                    setHub(hub)
                     // With a single hub the start page stays 0; otherwise the stored favourite
-                    // page is used. Without a model the start page is always 0.
+                    // page is used. Without a favourite hub the start page is always 0.
                     page = if (Owner.instance.isSingleHub) page else PreferenceKey.FAVORITE_PAGE.int
                 }
                 viewPager.currentItem = page

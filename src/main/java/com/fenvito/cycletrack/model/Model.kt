@@ -89,7 +89,7 @@ object Model {
      * Recomputed on every read from the stored favorite id; null when nothing is stored or no
      * loaded hub has that id.
      */
-    val model: Hub?
+    val favoriteHub: Hub?
         get() {
             val favoriteId = PreferenceKey.FAVORITE_HUB.string
             for (hub in hubs) {

@@ -100,10 +100,10 @@ public class ModelRulesTest {
     @Test
     public void favoriteHubPicksTheModel() {
         Model model = Model.INSTANCE;
-        assertSame(model.getHubs()[0], model.getModel());
+        assertSame(model.getHubs()[0], model.getFavoriteHub());
         PreferenceKey.FAVORITE_HUB.set("utrecht");
-        assertNull(model.getModel());
+        assertNull(model.getFavoriteHub());
         PreferenceKey.FAVORITE_HUB.set("apeldoorn");
-        assertEquals("apeldoorn", model.getModel().getId());
+        assertEquals("apeldoorn", model.getFavoriteHub().getId());
     }
 }
